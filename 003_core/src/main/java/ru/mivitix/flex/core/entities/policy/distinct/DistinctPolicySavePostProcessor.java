@@ -1,0 +1,5 @@
+package ru.mivitix.flex.core.entities.policy.distinct;
+
+public interface DistinctPolicySavePostProcessor {
+    void saveIfSigned(DistinctPolicy policy);
+}

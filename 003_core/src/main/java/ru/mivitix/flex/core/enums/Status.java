@@ -1,0 +1,10 @@
+package ru.mivitix.flex.core.enums;
+
+/**
+ * Jackson uses constant names by default, so renaming changes serialized values.
+ */
+public enum Status {
+    actual,
+    candidate,
+    latest
+}

@@ -1,0 +1,12 @@
+package ru.mivitix.flex.core.enums;
+
+/**
+ * Jackson uses constant names by default, so renaming changes serialized values.
+ */
+public enum UploadType {
+    create,
+    update,
+    delete,
+    fail,
+    total
+}
