@@ -43,13 +43,13 @@ public interface ChaincodeConnector {
     ChannelInfo updateChannel(HFClient hfClient, String channelName, byte[] requirementFile,
                                           byte[] signerFile) throws Exception;
 
-    ChannelInfo joinChannel(HFClient hfClient, String channelRequest, String peerName) throws Exception;
+    ChannelInfo joinChannel(HFClient hfClient, String channelRequest, String channelName) throws Exception;
 
     /**
      * The three-argument joinChannel carries no forceJoin flag. This overload lets the caller
      * choose that flag explicitly.
      */
-    ChannelInfo joinChannel(HFClient hfClient, String channelRequest, String peerName,
+    ChannelInfo joinChannel(HFClient hfClient, String channelRequest, String channelName,
                                         boolean forceJoin) throws Exception;
 
     Channel getChannel(String channelName) ;
@@ -67,27 +67,27 @@ public interface ChaincodeConnector {
      * Upgrade returns a future, while instantinateChaincode returns its result directly and may
      * throw.
      */
-    CompletableFuture<ChaincodeOperationResult> upgradeChaincode(HFClient hfClient, String peerName, String channelName,
+    CompletableFuture<ChaincodeOperationResult> upgradeChaincode(HFClient hfClient, String channelName,
                                                                  String chaincodeName, String chaincodePath,
-                                                                 String version, String function, File endorsmentPolicy,
+                                                                 String version, String function, String args, File endorsmentPolicy,
                                                                  File collectionFile);
 
-    ChaincodeOperationResult instantinateChaincode(HFClient hfClient, String peerName, String channelName,
+    ChaincodeOperationResult instantinateChaincode(HFClient hfClient, String channelName,
                                                    String chaincodeName, String version,
-                                                   String function, File endorsmentPolicy, File collectionFile) throws Exception;
+                                                   String function, String args, File endorsmentPolicy, File collectionFile) throws Exception;
 
-    CompletableFuture<ChaincodeOperationResult> invokeChaincodeAsync(HFClient hfClient, String peerName, String channelName, String chaincodeName,
+    CompletableFuture<ChaincodeOperationResult> invokeChaincodeAsync(HFClient hfClient, String channelName, String chaincodeName, String peerName,
                                                                      String function, String[] args);
 
-    CompletableFuture<ChaincodeOperationResult> queryChaincodeAsync(HFClient client, String peerName, String channelName, String chaincodeName,
+    CompletableFuture<ChaincodeOperationResult> queryChaincodeAsync(HFClient client, String channelName, String chaincodeName, String peerName,
                                                                     String function, String[] args);
 
     /**
      * These overloads take no client or peer name. The implementation picks both.
      */
     CompletableFuture<ChaincodeOperationResult> invokeChaincodeAsync(String channelName, String chaincodeName,
-                                                                     String function, String[] args);
+                                                                     String function, String... args);
 
     CompletableFuture<ChaincodeOperationResult> queryChaincodeAsync(String channelName, String chaincodeName,
-                                                                    String function, String[] args);
+                                                                    String function, String... args);
 }

@@ -950,7 +950,7 @@ public class FabricSDKChaincodeConnector implements ChaincodeConnector {
             String channelName,
             String chaincodeName,
             String fcn,
-            String[] args
+            String... args
     ) {
         return invokeChaincodeAsync(clientManager.getClient(), channelName, chaincodeName, networkConfigManager.getClientConfig().getClientOrganization().getAnchorPeerName(), fcn, args);
     }
@@ -960,7 +960,7 @@ public class FabricSDKChaincodeConnector implements ChaincodeConnector {
             String channelName,
             String chaincodeName,
             String fcn,
-            String[] args
+            String... args
     ) {
         return queryChaincodeAsync(clientManager.getClient(), channelName, chaincodeName, networkConfigManager.getClientConfig().getClientOrganization().getAnchorPeerName(), fcn, args);
     }
