@@ -50,11 +50,10 @@ public interface InsuranceService {
     byte[] getDistinctPolicyXlsx(String channelName, UUID invoiceUID, InsuranceType insuranceType);
 
     /**
-     * This overload takes the policy and invoice signatures as separate strings plus the
-     * certificate fingerprint, keyed by policy UID. The next overload takes raw signature bytes
-     * keyed by invoice UID.
+     * This overload takes the certificate fingerprint, the Base64 signed info and the signature
+     * value, keyed by invoice UID. The next overload takes raw signature bytes.
      */
-    void putDistinctPolicySignature(String channelName, UUID policyUID, InsuranceType insuranceType, Date signatureDate, String policySignature, String invoicesSignature, String certFingerprint) throws ChaincodeOperationException;
+    void putDistinctPolicySignature(String channelName, UUID invoiceUID, InsuranceType insuranceType, Date signatureDate, String certFingerprint, String signedData, String signature) throws ChaincodeOperationException;
 
     void putDistinctPolicySignature(String channelName, UUID invoiceUID, InsuranceType insuranceType, byte[] signature) throws ChaincodeOperationException;
 
@@ -66,7 +65,7 @@ public interface InsuranceService {
 
     byte[] getPolicyDocxByUID(String channelName, UUID insurancePolicyUid);
 
-    byte[] getPolicyDocxByUID(String channelName, UUID insurancePolicyUid, String language);
+    byte[] getPolicyDocxByUID(String channelName, UUID insurancePolicyUid, String fingerprint);
 
     byte[] getPolicyXlsxByUID(String channelName, UUID insurancePolicyUid);
 

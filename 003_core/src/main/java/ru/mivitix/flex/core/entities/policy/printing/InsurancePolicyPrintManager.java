@@ -39,7 +39,7 @@ public class InsurancePolicyPrintManager {
 
     private XWPFDocument getFileTemplateFromResource(String fileName) throws IOException {
         log.debug("Loading template for print:" + fileName);
-        try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("/printing/" + fileName + ".docx")) {
+        try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("printing/" + fileName + ".docx")) {
             XWPFDocument template = new XWPFDocument(is);
             return template;
         } catch (IOException e) {
@@ -49,7 +49,7 @@ public class InsurancePolicyPrintManager {
     }
 
     private XSSFWorkbook getPolicyAppendixTemplateFromResource(String fileName) throws IOException {
-        try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("/printing/" + fileName + ".xlsx")) {
+        try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("printing/" + fileName + ".xlsx")) {
             XSSFWorkbook template = new XSSFWorkbook(is);
             return template;
         } catch (IOException e) {
@@ -60,7 +60,7 @@ public class InsurancePolicyPrintManager {
 
     /**
      * The template is chosen by transport MSP, insurer MSP and insurance type. For example, "T",
-     * "I" and X load "/printing/T_I_X.docx".
+     * "I" and X load "printing/T_I_X.docx".
      */
     public XWPFDocument getPolicyBodyPrintFormDocument(@NotNull InsurancePolicy policy) throws IOException {
         XWPFDocument template = getFileTemplateFromResource(String.format("%s_%s_%s",
