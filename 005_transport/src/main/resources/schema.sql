@@ -13,6 +13,10 @@ CREATE TABLE IF NOT EXISTS application_settings (
     value text,
     PRIMARY KEY (key, confname)
 );
+-- control-channel is joined at every start, and its blocks are mirrored from the first one on
+INSERT INTO application_settings (key, confname, value)
+VALUES ('lastSyncedBlockNumber.control-channel', 'flex', '0')
+ON CONFLICT (key, confname) DO NOTHING;
 
 -- partners
 CREATE TABLE IF NOT EXISTS organization (
