@@ -15,15 +15,14 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
 import stubs.fabric.FabricStandIn;
 
 /**
- * Base of the tests that run the program as its start joins it: on port 18080, against the
- * database security_test, laid anew with the schema and the db.test seed data once per test run,
- * and against the Fabric network stand-in, started once in the test's own process on the ports
- * that the surefire environment (FABRIC_NETWORK_CONFIG, FABRIC_CA_URL, CHAINCODE_INSTALL_SOURCE,
- * CALCULATOR_URL and the callback URLs) names. The data channel of the seed data exists on the
+ * Base of the tests that run the program as its start joins it: on server.port, against the
+ * database DB_NAME, laid anew with the schema and the db.test seed data once per test run, and
+ * against the Fabric network stand-in, started once in the test's own process on the ports that
+ * the surefire settings (it.*.port, FABRIC_NETWORK_CONFIG, FABRIC_CA_URL, CHAINCODE_INSTALL_SOURCE,
+ * CALCULATOR_URL and the callback URLs) name. The data channel of the seed data exists on the
  * stand-in, and membership.listChannels names it, so the start joins it.
  */
-@SpringBootTest(classes = TransportApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
-        properties = "server.port=18080")
+@SpringBootTest(classes = TransportApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 public abstract class NodeTest {
 
     public static final String DATA_CHANNEL = "transport-insurance-channel";
@@ -45,7 +44,7 @@ public abstract class NodeTest {
 
         private static FabricStandIn start() {
             try (Connection connection = DriverManager.getConnection(
-                    "jdbc:postgresql://127.0.0.1:5432/security_test", "postgres", "");
+                    "jdbc:postgresql://127.0.0.1:5432/" + System.getenv("DB_NAME"), "postgres", "");
                  Statement statement = connection.createStatement()) {
                 statement.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
                 for (String script : new String[]{"schema.sql", "db.test/organization.sql", "db.test/channel.sql",
@@ -54,8 +53,10 @@ public abstract class NodeTest {
                     ScriptUtils.executeSqlScript(connection, new ClassPathResource(script));
                 }
                 File dir = new File(System.getenv("FABRIC_NETWORK_CONFIG")).getParentFile();
-                FabricStandIn fabric = FabricStandIn.start("--dir", dir.getPath(), "--peer-port", "17051",
-                        "--orderer-port", "17050", "--http-port", "17054", "--admin-secret", "<ADMIN_PASSWORD>");
+                FabricStandIn fabric = FabricStandIn.start("--dir", dir.getPath(),
+                        "--peer-port", System.getProperty("it.peer.port"),
+                        "--orderer-port", System.getProperty("it.orderer.port"),
+                        "--http-port", System.getProperty("it.http.port"), "--admin-secret", "<ADMIN_PASSWORD>");
                 fabric.createChannel(DATA_CHANNEL);
                 fabric.seed(CONTROL_CHANNEL, "membership", "listChannels",
                         new FabricStandIn.Reply().payload("[{\"channelName\":\"" + DATA_CHANNEL + "\"}]"));
