@@ -166,12 +166,12 @@ public class BlockchainApiController {
                 collections.transferTo(collectionsFile);
             }
             // The mapping yields the chaincode error text when one is set, otherwise the
-            // transaction id. Both outcomes travel in the same 200 response.
+            // transaction id. Both outcomes travel in the same 200 response, once the upgrade is done.
             return ResponseEntity.ok().body(chaincodeManager.upgradeChaincode(channelName, chaincodeName, chaincodePath, chaincodeVersion, temp, collectionsFile, functionName, args).thenApply(result -> {
                 if (result.hasError())
                     return result.getError();
                 else return result.getTxId();
-            }));
+            }).get());
         } catch (Exception ex) {
             log.error("Creation tmp file for endpolicy failed", ex);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Creation tmp file for endpolicy failed");
