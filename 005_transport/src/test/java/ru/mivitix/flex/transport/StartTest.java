@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import ru.mivitix.fabric.connector.ChaincodeConnector;
+import ru.mivitix.fabric.connector.HFClientManager;
 
 /**
  * The start against the Fabric network: chaincodes installed on the own peer, control-channel
@@ -19,10 +20,17 @@ class StartTest extends NodeTest {
     @Autowired
     private ChaincodeConnector connector;
 
+    @Autowired
+    private HFClientManager clientManager;
+
     @Test
     void startInstallsChaincodesAndJoinsChannels() throws Exception {
+        assertTrue(clientManager.getClient().queryInstalledChaincodes(connector.getAnchorPeer()).stream()
+                .map(info -> info.getName()).collect(java.util.stream.Collectors.toSet())
+                .containsAll(java.util.Set.of("insurance", "claims", "payments", "conditions", "membership", "settings", "signature")));
         assertTrue(connector.getAllChannelNames().containsAll(java.util.Set.of(CONTROL_CHANNEL, DATA_CHANNEL)));
         Map<?, ?> counters = rest.getForObject("/api/v1/blocks", Map.class);
-        assertEquals(Map.of(CONTROL_CHANNEL, 0, DATA_CHANNEL, 0), counters);
+        // other tests of the same run may already have committed blocks on the channels
+        assertEquals(java.util.Set.of(CONTROL_CHANNEL, DATA_CHANNEL), counters.keySet());
     }
 }
