@@ -333,7 +333,12 @@ public class ClaimAdjustService {
 		if (claim.getStatus() != ClaimStatus.created) {
 			throw new Exception("Invalid claim status");
 		}
-		processById(uid, "deleteClaimFile");
+		// the uid is the file's, so the channel comes from the file record, not from a claim
+		ChaincodeOperationResult result = queryChaincode(claimFile.getChannelName(), "deleteClaimFile",
+				new String[]{String.format(ARGS_UID, uid.toString())});
+		if (result.hasError()) {
+			throw new ChaincodeOperationException(result.getError());
+		}
 	}
 
 	public Pair<String, byte[]> getClaimFileBytes(UUID fileUid) throws Exception {
