@@ -79,12 +79,13 @@ public class NewChannelJoiner implements ChannelChaincodeEventListener {
 				// not affect the join.
 				log.debug("channels: " + hfClient.queryChannels(anchorPeer));
 
-				chaincodeConnector.joinChannel(hfClient, null, newChannel.getChannelName());
 				// Seeds sync position 0 only for a channel with no stored value, so rejoining
-				// keeps an existing position.
+				// keeps an existing position. Seeded before the join, whose first block event
+				// needs it.
 				if (!configuration.containsKey("lastSyncedBlockNumber." + newChannel.getChannelName())) {
 					configuration.addProperty("lastSyncedBlockNumber." + newChannel.getChannelName(), 0);
 				}
+				chaincodeConnector.joinChannel(hfClient, null, newChannel.getChannelName());
 
 				log.debug("channels: " + hfClient.queryChannels(anchorPeer));
 			}

@@ -38,7 +38,7 @@ public class BlockListener implements ChannelBlockListener {
     private final ChaincodeConnector chaincodeConnector;
 
     /**
-     * Last submitted task per channel, used to drop events while that channel is still busy.
+     * Last submitted task per channel, logged when the next block arrives.
      */
     private Map<String, Future<?>> channelWriters = new HashMap<>();
     private ExecutorService executor;
@@ -66,12 +66,9 @@ public class BlockListener implements ChannelBlockListener {
         Future<?> prevTaskResult = channelWriters.get(channelId);
         log.debug("prev writer: " + prevTaskResult);
         log.debug("prev writer done: " + (prevTaskResult == null ? false : prevTaskResult.isDone()));
-        // A block arriving while the channel's previous task is pending or running is dropped. The
-        // next task catches up from lastSyncedBlockNumber by querying the missed blocks.
-        if (prevTaskResult != null && !prevTaskResult.isDone()) {
-            return;
-        }
-
+        // Every block gets a task, also while the channel's previous task is pending or running:
+        // a dropped block would stay unwritten until another block arrived. A task finding its
+        // block already written does nothing; one finding blocks missing queries them.
         channelWriters.put(channelId, executor.submit(new DataWriteTask(configuration, blockDataWriter, channel, blockEvent)));
     }
 

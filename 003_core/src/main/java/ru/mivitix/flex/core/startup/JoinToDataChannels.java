@@ -55,6 +55,10 @@ public class JoinToDataChannels implements StartupStep {
                     }
 
                     for (String channelName : membershipService.listChannels()) {
+                        // seeded before the join, whose first block event needs it
+                        if (!configuration.containsKey("lastSyncedBlockNumber." + channelName)) {
+                            configuration.addProperty("lastSyncedBlockNumber." + channelName, 0);
+                        }
                         Channel channel = channelManager.joinChannel(channelName);
 
                         while (!channel.isInitialized()) {
@@ -72,10 +76,6 @@ public class JoinToDataChannels implements StartupStep {
                                 log.error("Unable to init channel. Retry in 30 sec...", e);
                                 Thread.sleep(30000);
                             }
-                        }
-
-                        if (!configuration.containsKey("lastSyncedBlockNumber." + channel.getName())) {
-                            configuration.addProperty("lastSyncedBlockNumber." + channel.getName(), 0);
                         }
                     }
 
