@@ -1,0 +1,42 @@
+package ru.mivitix.flex.distribution;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.time.LocalDate;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+
+import ru.mivitix.flex.transport.ControlChannel;
+import ru.mivitix.flex.transport.NodeTest;
+
+/**
+ * Distribution settings mirrored from conditions (distSettings -> conditions.getDistributionSettings)
+ * as the stand-in calculator (job 18) reads them: the newest settings in force for the own MSP,
+ * insurers picked by their distribution ratio.
+ */
+class DistributionSettingsTest extends NodeTest {
+
+    @Test
+    void calculatorFollowsNewestSettings() throws Exception {
+        UUID uid = UUID.randomUUID();
+        try {
+            ControlChannel.conditions(jdbc, "getDistributionSettings", String.format("{\"uid\":\"%s\",\"transportCompanyMSP\":\"TransportMSP\","
+                    + "\"distribution\":{\"InsuranceMSP\":{\"distributionRatio\":0.0},\"Insurer18MSP\":{\"distributionRatio\":1.0,"
+                    + "\"priceCalculationCallRatio\":1.0}},\"createdDateTime\":%d,\"actualStartDate\":\"%s\"}",
+                    uid, System.currentTimeMillis() / 1000, LocalDate.now()), "distSettings", "h", "TransportMSP", uid.toString());
+            HttpHeaders headers = new HttpHeaders();
+            headers.setContentType(MediaType.APPLICATION_JSON);
+            for (int i = 0; i < 5; i++) {
+                assertEquals("{\"insurer_msp\": \"Insurer18MSP\"}",
+                        rest.postForObject("/api/fake-calc", new HttpEntity<>("{}", headers), String.class));
+            }
+        } finally {
+            // back to the seeded settings, which send every invoice to InsuranceMSP
+            jdbc.update("DELETE FROM distribution_settings WHERE uid = ?", uid);
+        }
+    }
+}
