@@ -149,8 +149,12 @@ final class PeerNode {
                 if (id.getName().matches("[cql]scc")) {
                     return failure("Requested function " + function + " not found.");
                 }
-                return respond(proposal, id, replies.getOrDefault(channel + "/" + id.getName() + "/" + function,
-                        new FabricStandIn.Reply()), header.getTxId(), id.getName());
+                // A seed named "function/text" answers only the calls whose first argument holds text.
+                String key = channel + "/" + id.getName() + "/" + function;
+                return respond(proposal, id, replies.entrySet().stream()
+                        .filter(e -> e.getKey().startsWith(key + "/") && target.contains(e.getKey().substring(key.length() + 1)))
+                        .map(Map.Entry::getValue).findFirst().orElse(replies.getOrDefault(key, new FabricStandIn.Reply())),
+                        header.getTxId(), id.getName());
         }
     }
 

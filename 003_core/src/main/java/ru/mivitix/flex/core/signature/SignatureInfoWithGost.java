@@ -34,7 +34,9 @@ import org.apache.poi.poifs.crypt.dsig.SignatureMarshalListener;
 import org.apache.poi.poifs.crypt.dsig.facets.OOXMLSignatureFacet;
 import org.apache.poi.poifs.crypt.dsig.facets.SignatureFacet;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
 
@@ -115,6 +117,25 @@ public class SignatureInfoWithGost extends SignatureInfo {
 
         for (SignatureFacet signatureFacet : getSignatureConfig().getSignatureFacets()) {
             signatureFacet.preSign(document, references, objects);
+        }
+        // The references to "#idSignedProperties" and the like resolve only through attributes
+        // registered as IDs. POI marks them from DOM mutation events, which reach only the parent
+        // of an inserted subtree, never the Id inside the XAdES QualifyingProperties: register
+        // every Id attribute of the facets' object content here.
+        for (XMLObject object : objects) {
+            for (Object content : object.getContent()) {
+                if (content instanceof javax.xml.crypto.dom.DOMStructure
+                        && ((javax.xml.crypto.dom.DOMStructure) content).getNode() instanceof Element) {
+                    Element root = (Element) ((javax.xml.crypto.dom.DOMStructure) content).getNode();
+                    NodeList descendants = root.getElementsByTagName("*");
+                    for (int i = -1; i < descendants.getLength(); i++) {
+                        Element element = i < 0 ? root : (Element) descendants.item(i);
+                        if (element.hasAttribute("Id")) {
+                            xmlSignContext.setIdAttributeNS(element, null, "Id");
+                        }
+                    }
+                }
+            }
         }
         SignedInfo signedInfo;
 
