@@ -371,6 +371,9 @@ public final class FabricStandIn implements AutoCloseable {
         if (request.containsKey("payload")) {
             reply.payload(text(request.get("payload")));
         }
+        if (request.containsKey("payloadBase64")) {
+            reply.payload = ByteString.copyFrom(Base64.getDecoder().decode(request.getString("payloadBase64")));
+        }
         request.getOrDefault("writes", JsonValue.EMPTY_JSON_OBJECT).asJsonObject()
                 .forEach((key, value) -> reply.write(key, text(value)));
         request.getOrDefault("deletes", JsonValue.EMPTY_JSON_ARRAY).asJsonArray()

@@ -74,7 +74,17 @@ public final class GostSigner {
         return String.format("{\"certificate\":\"%s\",\"MSP\":\"%s\",\"signatureUID\":\"%s\",\"signatureStampLine1\":\"%s\","
                         + "\"signatureStampLine2\":\"Director\",\"signatureStampEMFBackgroundImage\":\"%s\"}",
                 pem.replace("\n", "\\n"), msp, UUID.randomUUID(), msp + " signer",
-                Base64.getEncoder().encodeToString(new byte[]{1, 0, 0, 0}));
+                Base64.getEncoder().encodeToString(emptyEmf()));
+    }
+
+    /** A blank EMF picture (header and end record), the stamp's background. */
+    private static byte[] emptyEmf() {
+        java.nio.ByteBuffer emf = java.nio.ByteBuffer.allocate(108).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        emf.putInt(1).putInt(88).putInt(0).putInt(0).putInt(100).putInt(50).putInt(0).putInt(0).putInt(2646).putInt(1323)
+                .putInt(0x464D4520).putInt(0x10000).putInt(108).putInt(2).putShort((short) 1).putShort((short) 0)
+                .putInt(0).putInt(0).putInt(0).putInt(1024).putInt(768).putInt(320).putInt(240);
+        emf.putInt(14).putInt(20).putInt(0).putInt(16).putInt(20);
+        return emf.array();
     }
 
     /** Seeds getCertificateInfo for this signer's MSP and getCertificate (the local organization's). */
