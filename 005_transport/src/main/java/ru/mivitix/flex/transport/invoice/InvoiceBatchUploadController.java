@@ -199,7 +199,7 @@ public class InvoiceBatchUploadController {
     }
 
     @PostMapping(value = "/delete", consumes = "application/json", produces = "application/json")
-    public ResponseEntity deleteInvoices(List<Invoice> invoices) {
+    public ResponseEntity deleteInvoices(@RequestBody List<Invoice> invoices) {
         log.debug("deleteInvoices");
         try {
             log.debug("start time: " + new Date().getTime());
