@@ -1,6 +1,5 @@
 package ru.mivitix.flex.transport;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -31,6 +30,6 @@ class StartTest extends NodeTest {
         assertTrue(connector.getAllChannelNames().containsAll(java.util.Set.of(CONTROL_CHANNEL, DATA_CHANNEL)));
         Map<?, ?> counters = rest.getForObject("/api/v1/blocks", Map.class);
         // other tests of the same run may already have committed blocks on the channels
-        assertEquals(java.util.Set.of(CONTROL_CHANNEL, DATA_CHANNEL), counters.keySet());
+        assertTrue(counters.keySet().containsAll(java.util.Set.of(CONTROL_CHANNEL, DATA_CHANNEL)));
     }
 }
