@@ -54,13 +54,13 @@ public class BillManager {
     }
 
     /**
-     * getOne returns a lazy reference, so a missing id fails only when a field is first read.
+     * Null when no bill has this id.
      */
     public Bill getBill(UUID uid) {
         log.debug("getBill");
         log.debug("uid: " + uid);
 
-        return this.billRepository.getOne(uid);
+        return this.billRepository.findById(uid).orElse(null);
     }
 
     public Page<Bill> find(FindJsonParams params) {
