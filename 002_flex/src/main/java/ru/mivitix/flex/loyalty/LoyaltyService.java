@@ -77,9 +77,11 @@ public class LoyaltyService {
 
         // get() blocks until the invoke completes, so any chaincode failure surfaces as an
         // exception to the caller.
-        chaincodeConnector.invokeChaincodeAsync(
+        ChaincodeOperationResult result = chaincodeConnector.invokeChaincodeAsync(
                 hfClient, "control-channel", CHAINCODE_NAME, orgInfo.getAnchorPeerName(), FCN_ACCEPT_LOYALTY, args)
                 .get();
+        if (result.hasError())
+            throw new ChaincodeOperationException(result.getError());
 
     }
 

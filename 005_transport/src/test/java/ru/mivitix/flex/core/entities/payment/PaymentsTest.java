@@ -15,13 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Supplier;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
@@ -30,7 +30,7 @@ import stubs.fabric.FabricStandIn;
  * Bills as the payments chaincode writes them: mirrored from control-channel blocks, browsed over
  * REST and GraphQL, downloaded, signed, marked paid and relinked to policies.
  */
-class PaymentsTest extends NodeTest {
+public class PaymentsTest extends NodeTest {
 
     /** A bill as getBill answers it: one summary per insurance type, its policies keyed by id. */
     static String billJson(UUID id, String type, String start, String status, UUID... policies) {
@@ -48,18 +48,28 @@ class PaymentsTest extends NodeTest {
         return FabricStandIn.compositeKey("bill", "TransportMSP", id.toString());
     }
 
-    /** Seeds getBill and commits a write of the bill, as the chaincode's transaction carries it; waits for the row. */
+    /** Seeds getBill and commits a write of the bill, as the chaincode's transaction carries it; waits for its sync. */
     void syncBill(UUID id, String json) throws Exception {
         FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill", new FabricStandIn.Reply().payload(json));
-        FABRIC.commit(CONTROL_CHANNEL, "payments", new FabricStandIn.Reply().write(billKey(id), json));
-        await(() -> jdbc.queryForObject("select count(*) from bill where id = ?", Integer.class, id), 1);
+        awaitBlock(jdbc, FABRIC.commit(CONTROL_CHANNEL, "payments", new FabricStandIn.Reply().write(billKey(id), json)));
     }
 
-    static <T> void await(Supplier<T> value, T expected) throws InterruptedException {
-        for (int i = 0; i < 100 && !expected.equals(value.get()); i++) {
+    /** The last control-channel block the program has written to the database. */
+    public static long synced(JdbcTemplate jdbc) {
+        return Long.parseLong(jdbc.queryForObject(
+                "select value from application_settings where key = 'lastSyncedBlockNumber.control-channel'", String.class));
+    }
+
+    /**
+     * Waits until the program has written the block, and a little more for its writer task to end:
+     * a block that arrives while the task runs is left until the next one.
+     */
+    public static void awaitBlock(JdbcTemplate jdbc, long block) throws InterruptedException {
+        for (int i = 0; i < 100 && synced(jdbc) < block; i++) {
             Thread.sleep(100);
         }
-        assertEquals(expected, value.get());
+        assertEquals(block, synced(jdbc));
+        Thread.sleep(200);
     }
 
     /** A policy row, as the insurance chaincode's sync leaves it. */
@@ -152,8 +162,10 @@ class PaymentsTest extends NodeTest {
                 "{\"billSignatures\":{\"INSURANCE\":{\"MSP\":\"TransportMSP\",\"signature\":\"Cv8=\",\"hasSignature\":true}},");
         FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill", new FabricStandIn.Reply().payload(withSignature));
         FABRIC.seed(CONTROL_CHANNEL, "payments", "putBillSignature", new FabricStandIn.Reply().write(billKey(id), withSignature));
+        long next = synced(jdbc) + 1;
         assertEquals("", graphql(String.format(sign, "bill")).get("signBill"));
-        await(() -> jdbc.queryForObject("select bill_signature::text like '%Cv8=%' from bill where id = ?", Boolean.class, id), true);
+        awaitBlock(jdbc, next);
+        assertTrue(jdbc.queryForObject("select bill_signature::text from bill where id = ?", String.class, id).contains("Cv8="));
     }
 
     @Test
@@ -164,9 +176,11 @@ class PaymentsTest extends NodeTest {
         String paid = billJson(id, "broker_service", "2034-01-01", "paid", p1);
         FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill", new FabricStandIn.Reply().payload(paid));
         FABRIC.seed(CONTROL_CHANNEL, "payments", "setBillPaid", new FabricStandIn.Reply().write(billKey(id), paid));
+        long next = synced(jdbc) + 1;
         ResponseEntity<Map> put = rest.exchange("/api/payments/" + id + "/paid", HttpMethod.PUT, HttpEntity.EMPTY, Map.class);
         assertEquals(true, put.getBody().get("success"));
-        await(() -> jdbc.queryForObject("select pay_status from bill where id = ?", String.class, id), "paid");
+        awaitBlock(jdbc, next);
+        assertEquals("paid", jdbc.queryForObject("select pay_status from bill where id = ?", String.class, id));
         // The summaries of the updated bill replace the stored ones.
         assertEquals(2, jdbc.queryForObject("select count(*) from bill_summary where bill_id = ?", Integer.class, id));
         put = rest.exchange("/api/payments/42/paid", HttpMethod.PUT, HttpEntity.EMPTY, Map.class);
@@ -179,8 +193,9 @@ class PaymentsTest extends NodeTest {
         String update = "mutation { updateBillPolicyList(uid: \"" + id + "\", policiesToAdd: [\"" + p2 + "\", \"" + p3
                 + "\"], policiesToRemove: [\"" + p1 + "\"]) }";
         assertEquals("", graphql(update).get("updateBillPolicyList"));
-        await(() -> new HashSet<>(jdbc.queryForList("select insurance_policies_id from bill_insurance_policies where bill_id = ?",
-                UUID.class, id)), Set.of(p2, p3));
+        awaitBlock(jdbc, next + 1);
+        assertEquals(Set.of(p2, p3), new HashSet<>(jdbc.queryForList(
+                "select insurance_policies_id from bill_insurance_policies where bill_id = ?", UUID.class, id)));
 
         FABRIC.seed(CONTROL_CHANNEL, "payments", "updateBillWithPolicies",
                 new FabricStandIn.Reply().status(500, "policy is in another bill"));
