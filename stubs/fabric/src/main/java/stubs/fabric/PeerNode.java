@@ -5,6 +5,7 @@
 package stubs.fabric;
 
 import java.math.BigInteger;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -149,11 +150,13 @@ final class PeerNode {
                 if (id.getName().matches("[cql]scc")) {
                     return failure("Requested function " + function + " not found.");
                 }
-                // A seed named "function/text" answers only the calls whose first argument holds text.
+                // A seed named "function/text" answers only the calls whose first argument holds text;
+                // of several such seeds, the longest text wins.
                 String key = channel + "/" + id.getName() + "/" + function;
                 return respond(proposal, id, replies.entrySet().stream()
                         .filter(e -> e.getKey().startsWith(key + "/") && target.contains(e.getKey().substring(key.length() + 1)))
-                        .map(Map.Entry::getValue).findFirst().orElse(replies.getOrDefault(key, new FabricStandIn.Reply())),
+                        .max(Comparator.comparingInt(e -> e.getKey().length()))
+                        .map(Map.Entry::getValue).orElse(replies.getOrDefault(key, new FabricStandIn.Reply())),
                         header.getTxId(), id.getName());
         }
     }

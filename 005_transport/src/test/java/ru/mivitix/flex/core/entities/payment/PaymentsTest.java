@@ -3,18 +3,18 @@ package ru.mivitix.flex.core.entities.payment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.xml.bind.DatatypeConverter;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
@@ -23,6 +23,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import ru.mivitix.flex.core.signature.GostSigner;
 import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
@@ -50,7 +51,7 @@ public class PaymentsTest extends NodeTest {
 
     /** Seeds getBill and commits a write of the bill, as the chaincode's transaction carries it; waits for its sync. */
     void syncBill(UUID id, String json) throws Exception {
-        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill", new FabricStandIn.Reply().payload(json));
+        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill/" + id, new FabricStandIn.Reply().payload(json));
         awaitBlock(jdbc, FABRIC.commit(CONTROL_CHANNEL, "payments", new FabricStandIn.Reply().write(billKey(id), json)));
     }
 
@@ -112,7 +113,7 @@ public class PaymentsTest extends NodeTest {
                 Map.of("insuranceType", "delay", "sum", "200", "count", "1")), new HashSet<>((List<?>) bill.get("summary")));
         assertEquals(List.of(Map.of("id", policy.toString())), bill.get("insurancePolicies"));
 
-        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBillFile", new FabricStandIn.Reply().payload("DOCX"));
+        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBillFile/" + a, new FabricStandIn.Reply().payload("DOCX"));
         assertEquals("DOCX", rest.getForObject("/api/payments/" + a + "/download?doc=act", String.class));
         assertEquals(404, rest.getForEntity("/api/payments/" + UUID.randomUUID() + "/download?doc=act", String.class)
                 .getStatusCodeValue());
@@ -132,40 +133,55 @@ public class PaymentsTest extends NodeTest {
     @Test
     void billSignInfoAndSigning() throws Exception {
         UUID id = UUID.randomUUID();
-        syncBill(id, billJson(id, "broker_service", "2033-01-01", "not_paid"));
-        String pem = Files.readString(new File(new File(System.getenv("FABRIC_NETWORK_CONFIG")).getParentFile(), "ca-cert.pem").toPath());
-        FABRIC.seed(CONTROL_CHANNEL, "signature", "getCertificateInfo", new FabricStandIn.Reply().payload(new ObjectMapper()
-                .writeValueAsString(Map.of("certificate", pem, "MSP", "InsuranceMSP", "signatureUID", UUID.randomUUID().toString(),
-                        "signatureStampLine1", "Insurer", "signatureStampLine2", "Director",
-                        "signatureStampEMFBackgroundImage", Base64.getEncoder().encodeToString("EMF".getBytes())))));
-        FABRIC.seed(CONTROL_CHANNEL, "signature", "getCertificate", new FabricStandIn.Reply().payload(pem));
+        // This node is the recipient, so the bill itself is offered for signing beside act and reportact.
+        String json = billJson(id, "broker_service", "2033-01-01", "not_paid").replace(
+                "\"payerMSP\":\"TransportMSP\",\"recipientMSP\":\"InsuranceMSP\"", "\"payerMSP\":\"InsuranceMSP\",\"recipientMSP\":\"TransportMSP\"");
+        syncBill(id, json);
+        GostSigner signer = new GostSigner("TransportMSP", false), payer = new GostSigner("InsuranceMSP", true);
+        for (GostSigner party : List.of(signer, payer)) {
+            FABRIC.seed(CONTROL_CHANNEL, "signature", "getCertificateInfo/\"MSP\":\"" + party.msp + "\",\"docType\":\"bill\"",
+                    new FabricStandIn.Reply().payload(party.certificateInfo()));
+        }
+        FABRIC.seed(CONTROL_CHANNEL, "signature", "getCertificate/" + signer.fingerprint, new FabricStandIn.Reply().payload(signer.pem));
         FabricStandIn.Reply file = new FabricStandIn.Reply();
         file.payload = ByteString.copyFrom(docx());
-        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBillFile", file);
+        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBillFile/" + id, file);
 
-        Map<?, ?> info = (Map<?, ?>) ((Map<?, ?>) graphql("{ getBill(uid: \"" + id + "\") { signInfo(doc: \"bill\", fingerprint: \"AB:CD\")"
-                + " { gost signatureTime signedData { type data error } } } }").get("getBill")).get("signInfo");
+        Map<?, ?> bill = (Map<?, ?>) graphql("{ getBill(uid: \"" + id + "\") { all: signInfo(fingerprint: \"" + signer.fingerprint
+                + "\") { gost signatureTime signedData { type data } } wrong: signInfo(doc: \"invoice\", fingerprint: \"AB\")"
+                + " { signedData { error } } } }").get("getBill");
+        assertTrue(bill.get("wrong").toString().contains("invoice"), bill.toString());
+        Map<?, ?> info = (Map<?, ?>) bill.get("all");
         assertEquals("g2012", info.get("gost"));
-        assertTrue(info.get("signatureTime").toString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d{4}"));
-        String sign = "mutation { signBill(uid: \"" + id + "\", fingerprint: \"AB:CD\", signatureTime: \"" + info.get("signatureTime")
-                + "\", signatureValue: [{type: \"%s\", value: \"0A:FF\"}]) }";
-        assertTrue(graphql(String.format(sign, "invoice")).get("signBill").toString().contains("invoice"));
-
-        Map<?, ?> signed = (Map<?, ?>) ((List<?>) info.get("signedData")).get(0);
-        if (signed.get("data") == null) {
-            // The known POI 4.1.2 signing failure on Java 17, mended apart from the payments jobs.
-            assertTrue(signed.get("error").toString().contains("idSignedProperties"), signed.toString());
-            return;
+        StringBuilder values = new StringBuilder();
+        String billPart = null;
+        for (Object data : (List<?>) info.get("signedData")) {
+            Map<?, ?> signed = (Map<?, ?>) data;
+            byte[] signedInfo = Base64.getDecoder().decode((String) signed.get("data"));
+            // The signed info follows this node's certificate, not the payer's 2001 one.
+            assertTrue(new String(signedInfo).contains("gostr34102012-gostr34112012-256"), signed.toString());
+            byte[] value = signer.sign(signedInfo);
+            values.append(String.format("{type: \"%s\", value: \"%s\"}", signed.get("type"), DatatypeConverter.printHexBinary(value)));
+            if (signed.get("type").equals("bill")) {
+                // What putBillSignature carries for the bill: the same signed info, time, certificate and the value.
+                billPart = String.format("\"signedData\":\"%s\",\"signDateTime\":%d,\"certFingerprint\":\"%s\",\"signature\":\"%s\"",
+                        signed.get("data"), new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse((String) info.get("signatureTime"))
+                                .getTime() / 1000, signer.fingerprint, Base64.getEncoder().encodeToString(value));
+            }
         }
-        assertEquals("bill", signed.get("type"));
-        String withSignature = billJson(id, "broker_service", "2033-01-01", "not_paid").replaceFirst("\\{",
-                "{\"billSignatures\":{\"INSURANCE\":{\"MSP\":\"TransportMSP\",\"signature\":\"Cv8=\",\"hasSignature\":true}},");
-        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill", new FabricStandIn.Reply().payload(withSignature));
-        FABRIC.seed(CONTROL_CHANNEL, "payments", "putBillSignature", new FabricStandIn.Reply().write(billKey(id), withSignature));
+        assertEquals(3, ((List<?>) info.get("signedData")).size());
+        String sign = "mutation { signBill(uid: \"" + id + "\", fingerprint: \"" + signer.fingerprint + "\", signatureTime: \""
+                + info.get("signatureTime") + "\", signatureValue: [%s]) }";
+        assertTrue(graphql(String.format(sign, "{type: \"invoice\", value: \"0A\"}")).get("signBill").toString().contains("invoice"));
+
+        String withSignature = json.replaceFirst("\\{", "{\"billSignatures\":{\"TRANSPORT\":{" + billPart + ",\"MSP\":\"TransportMSP\"}},");
+        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill/" + id, new FabricStandIn.Reply().payload(withSignature));
+        FABRIC.seed(CONTROL_CHANNEL, "payments", "putBillSignature/" + billPart, new FabricStandIn.Reply().write(billKey(id), withSignature));
         long next = synced(jdbc) + 1;
-        assertEquals("", graphql(String.format(sign, "bill")).get("signBill"));
+        assertEquals("", graphql(String.format(sign, values)).get("signBill"));
         awaitBlock(jdbc, next);
-        assertTrue(jdbc.queryForObject("select bill_signature::text from bill where id = ?", String.class, id).contains("Cv8="));
+        assertTrue(jdbc.queryForObject("select bill_signature::text from bill where id = ?", String.class, id)
+                .contains(billPart.substring(billPart.lastIndexOf(':') + 1)));
     }
 
     @Test
@@ -174,7 +190,7 @@ public class PaymentsTest extends NodeTest {
         syncBill(id, billJson(id, "broker_service", "2034-01-01", "not_paid", p1));
 
         String paid = billJson(id, "broker_service", "2034-01-01", "paid", p1);
-        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill", new FabricStandIn.Reply().payload(paid));
+        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill/" + id, new FabricStandIn.Reply().payload(paid));
         FABRIC.seed(CONTROL_CHANNEL, "payments", "setBillPaid", new FabricStandIn.Reply().write(billKey(id), paid));
         long next = synced(jdbc) + 1;
         ResponseEntity<Map> put = rest.exchange("/api/payments/" + id + "/paid", HttpMethod.PUT, HttpEntity.EMPTY, Map.class);
@@ -188,7 +204,7 @@ public class PaymentsTest extends NodeTest {
         assertEquals(false, put.getBody().get("success"));
 
         String relinked = billJson(id, "broker_service", "2034-01-01", "paid", p2, p3);
-        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill", new FabricStandIn.Reply().payload(relinked));
+        FABRIC.seed(CONTROL_CHANNEL, "payments", "getBill/" + id, new FabricStandIn.Reply().payload(relinked));
         FABRIC.seed(CONTROL_CHANNEL, "payments", "updateBillWithPolicies", new FabricStandIn.Reply().write(billKey(id), relinked));
         String update = "mutation { updateBillPolicyList(uid: \"" + id + "\", policiesToAdd: [\"" + p2 + "\", \"" + p3
                 + "\"], policiesToRemove: [\"" + p1 + "\"]) }";
