@@ -56,8 +56,8 @@ class InsurancePolicyJobsTest extends NodeTest {
                         + "total_sum_in_kops, freight, insurance_section, channel_name, block_number) "
                         + "values (?, 'cargo', ?, ?, 'Furniture', '2021-03-01', 'Moscow', 'Kazan', ?, ?, 500000, 100, 2, ?, 1)",
                 invoice, contract, policy, invoiceNumber, insuranceSum, DATA_CHANNEL);
-        jdbc.update("insert into invoice (uid, number, departure_kladr, arrival_kladr, freight_in_kops, amount, "
-                + "declared_value_in_kops, created_date_time, block_number) values (?, ?, '77', '16', 100, 1, 500000, now(), 1)", invoice, invoiceNumber);
+        jdbc.update("insert into invoice (uid, number, departure_kladr, arrival_kladr, freight_in_kops, amount, net_volume, net_weight, "
+                + "declared_value_in_kops, created_date_time, block_number) values (?, ?, '77', '16', 100, 1, 0, 0, 500000, now(), 1)", invoice, invoiceNumber);
     }
 
     private Map<?, ?> graphql(String query) {
