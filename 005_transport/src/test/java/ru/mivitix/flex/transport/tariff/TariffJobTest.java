@@ -91,5 +91,8 @@ class TariffJobTest extends NodeTest {
         JsonNode content = graphql(rest, "{ findTariff(page: 0, transportMsp: \"Transport13MSP\", insuranceType: \"delay\") "
                 + "{ content { ... on Tariff { status } } } }").at("/data/findTariff/content");
         assertEquals(List.of("outdated", "actual", "approved", "review", "confirmed"), content.findValuesAsText("status"));
+        // this node's own actual tariff is read without the transport MSP: t13-s1 would become its delay tariff
+        jdbc.update("DELETE FROM insurance_tariff_confirmation WHERE tariffs_transport_msp = 'Transport13MSP'");
+        jdbc.update("DELETE FROM tariff WHERE transport_msp = 'Transport13MSP'");
     }
 }
