@@ -1,18 +1,15 @@
 package ru.mivitix.flex.transport;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import ru.mivitix.flex.core.db.BlockListenerTest;
 import stubs.fabric.FabricStandIn;
 
 /**
  * Test helper: puts objects on control-channel as the chaincodes' transactions do, waits until the
- * node has mirrored them into the database, and posts GraphQL queries.
+ * node has mirrored them into the database.
  */
 public final class ControlChannel {
 
@@ -21,9 +18,7 @@ public final class ControlChannel {
 
     /** Commits the reply's writes as a transaction of the chaincode, and waits until the node has written that block. */
     public static void commit(JdbcTemplate jdbc, String chaincode, FabricStandIn.Reply reply) throws Exception {
-        long block = NodeTest.FABRIC.commit(NodeTest.CONTROL_CHANNEL, chaincode, reply);
-        await(() -> Long.parseLong(jdbc.queryForObject("SELECT value FROM application_settings WHERE key = ?",
-                String.class, "lastSyncedBlockNumber." + NodeTest.CONTROL_CHANNEL)) >= block);
+        BlockListenerTest.awaitSynced(jdbc, NodeTest.CONTROL_CHANNEL, NodeTest.FABRIC.commit(NodeTest.CONTROL_CHANNEL, chaincode, reply));
     }
 
     /**
@@ -44,10 +39,5 @@ public final class ControlChannel {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("Not mirrored into the database in time");
         }
-    }
-
-    /** Posts a GraphQL query and returns the whole answer (data and errors). */
-    public static JsonNode graphql(TestRestTemplate rest, String query) {
-        return rest.postForObject("/graphql", Map.of("query", query), JsonNode.class);
     }
 }

@@ -1,14 +1,20 @@
 package ru.mivitix.flex.transport;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
@@ -35,6 +41,23 @@ public abstract class NodeTest {
 
     @Autowired
     protected JdbcTemplate jdbc;
+
+    /** A JSON request body. */
+    public static HttpEntity<String> json(String body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return new HttpEntity<>(body, headers);
+    }
+
+    /** Posts a GraphQL query and returns the whole answer (data and errors). */
+    public static JsonNode graphql(TestRestTemplate rest, String query) {
+        return rest.postForObject("/graphql", Map.of("query", query), JsonNode.class);
+    }
+
+    /** Posts a GraphQL query and returns its data. */
+    protected Map<?, ?> graphql(String query) {
+        return (Map<?, ?>) rest.postForObject("/graphql", Map.of("query", query), Map.class).get("data");
+    }
 
     /**
      * Started once per test JVM, before the first Spring context reads the network config.

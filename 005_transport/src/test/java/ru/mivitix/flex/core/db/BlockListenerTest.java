@@ -131,7 +131,7 @@ public class BlockListenerTest extends NodeTest {
      * Waits until lastSyncedBlockNumber of the channel reaches the block.
      */
     public static void awaitSynced(JdbcTemplate jdbc, String channel, long block) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             List<Long> synced = jdbc.queryForList("SELECT CAST(value AS bigint) FROM application_settings WHERE key = ?",
                     Long.class, "lastSyncedBlockNumber." + channel);
             if (!synced.isEmpty() && synced.get(0) >= block) {

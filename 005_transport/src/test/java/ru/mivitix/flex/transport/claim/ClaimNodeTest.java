@@ -8,6 +8,7 @@ import org.hyperledger.fabric.sdk.Channel;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import ru.mivitix.fabric.connector.ChaincodeConnector;
+import ru.mivitix.flex.transport.ControlChannel;
 import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
@@ -48,11 +49,9 @@ public abstract class ClaimNodeTest extends NodeTest {
         await("SELECT count(*) FROM " + table + " WHERE " + keyColumn + " = ?", uid);
     }
 
-    /** Waits up to 20 s until the query counts a row. */
+    /** Waits until the query counts a row. */
     protected void await(String countQuery, Object... args) throws InterruptedException {
-        for (int i = 0; i < 200 && jdbc.queryForObject(countQuery, Long.class, args) == 0; i++) {
-            Thread.sleep(100);
-        }
+        ControlChannel.await(() -> jdbc.queryForObject(countQuery, Long.class, args) > 0);
     }
 
     /** The argument of the latest claims transaction of this function on the data channel. */

@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import ru.mivitix.flex.transport.ControlChannel;
 import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 import stubs.fabric.FabricStandIn.Reply;
@@ -17,10 +18,6 @@ import stubs.fabric.FabricStandIn.Reply;
  * chaincode, unless a bill holds its policy; correctionsByPolicy lists the mirrored corrections.
  */
 class InvoiceMutationTest extends NodeTest {
-
-    Map<?, ?> graphql(String query) {
-        return (Map<?, ?>) rest.postForObject("/graphql", Map.of("query", query), Map.class).get("data");
-    }
 
     Object update(UUID uid, String services) {
         return graphql("mutation { updateInvoice(invoice: {uid: \"" + uid + "\", number: \"J20\", date: \"2025-03-01\","
@@ -32,10 +29,7 @@ class InvoiceMutationTest extends NodeTest {
     }
 
     void await(int count, String table, String column, UUID... uids) throws InterruptedException {
-        for (int i = 0; i < 100 && rows(table, column, uids) != count; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(count, rows(table, column, uids));
+        ControlChannel.await(() -> rows(table, column, uids) == count);
     }
 
     @Test

@@ -8,12 +8,10 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
+import ru.mivitix.flex.transport.ControlChannel;
 import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 import stubs.fabric.FabricStandIn.Reply;
@@ -50,12 +48,6 @@ class InvoiceApiControllerTest extends NodeTest {
         return FabricStandIn.compositeKey("invoice", uid.toString());
     }
 
-    static HttpEntity<String> json(String body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return new HttpEntity<>(body, headers);
-    }
-
     ResponseEntity<String> put(String json) {
         return rest.exchange("/api/v1/invoices", HttpMethod.PUT, json(json), String.class);
     }
@@ -65,10 +57,7 @@ class InvoiceApiControllerTest extends NodeTest {
     }
 
     void awaitRows(int count, UUID... uids) throws InterruptedException {
-        for (int i = 0; i < 100 && rows(uids) != count; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(count, rows(uids));
+        ControlChannel.await(() -> rows(uids) == count);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.cargo;
 import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.invoice;
-import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.json;
 import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.key;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.util.LinkedMultiValueMap;
 
+import ru.mivitix.flex.transport.ControlChannel;
 import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn.Reply;
 
@@ -107,17 +107,13 @@ class InvoiceBatchUploadTest extends NodeTest {
                 .write(key(first), invoice(first, "J17-1", "2025-03-01", "InsuranceMSP", cargo(700)))
                 .write(key(second), invoice(second, "J17-2", "2025-03-02", "InsuranceMSP", cargo(800))));
         rest.postForObject("/api/invoices/batch/" + task + "/confirm", null, String.class);
-        for (int i = 0; i < 100 && (status(task).get("result") == null || rows(first, second) < 2); i++) {
-            Thread.sleep(100);
-        }
+        ControlChannel.await(() -> status(task).get("result") != null && rows(first, second) == 2);
         assertEquals(Map.of(first.toString(), "false", second.toString(), "false"), status(task).get("result"));
         assertEquals(2, rows(first, second));
 
         FABRIC.seed(DATA_CHANNEL, "insurance", "deleteInvoice", new Reply().delete(key(first)).delete(key(second)));
         rest.postForObject("/api/invoices/batch/delete", json("[{\"uid\":\"" + first + "\"},{\"uid\":\"" + second + "\"}]"), String.class);
-        for (int i = 0; i < 100 && rows(first, second) > 0; i++) {
-            Thread.sleep(100);
-        }
+        ControlChannel.await(() -> rows(first, second) == 0);
         assertEquals(0, rows(first, second));
 
         manager.clearCache();

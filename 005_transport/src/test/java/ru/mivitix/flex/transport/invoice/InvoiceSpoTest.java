@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.CARGO;
 import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.cargo;
 import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.invoice;
-import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.json;
 
 import java.util.Map;
 import java.util.UUID;

@@ -3,7 +3,6 @@ package ru.mivitix.flex.transport.tariff;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static ru.mivitix.flex.transport.ControlChannel.graphql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 

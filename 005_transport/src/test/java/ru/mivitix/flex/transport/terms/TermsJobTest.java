@@ -2,7 +2,6 @@ package ru.mivitix.flex.transport.terms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static ru.mivitix.flex.transport.ControlChannel.graphql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 

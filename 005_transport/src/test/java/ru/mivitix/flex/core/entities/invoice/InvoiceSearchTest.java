@@ -9,10 +9,8 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
 
+import ru.mivitix.flex.transport.ControlChannel;
 import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 import stubs.fabric.FabricStandIn.Reply;
@@ -26,16 +24,6 @@ class InvoiceSearchTest extends NodeTest {
     @Autowired
     private InvoiceQueryResolver resolver;
 
-    static HttpEntity<String> json(String body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        return new HttpEntity<>(body, headers);
-    }
-
-    Map<?, ?> graphql(String query) {
-        return (Map<?, ?>) rest.postForObject("/graphql", Map.of("query", query), Map.class).get("data");
-    }
-
     @Test
     void readAndFindInvoices() throws Exception {
         UUID[] uids = {UUID.randomUUID(), UUID.randomUUID(), UUID.randomUUID()};
@@ -48,9 +36,7 @@ class InvoiceSearchTest extends NodeTest {
                     + "\"arrivalCityName\":\"B\",\"services\":{\"29bd525c-c6a1-44ad-a993-06894df2154d\":{\"totalSumInKops\":" + i + "}}}");
         }
         FABRIC.commit(DATA_CHANNEL, "insurance", writes);
-        for (int i = 0; i < 100 && jdbc.queryForObject("select count(*) from invoice where number like 'J19-%'", Integer.class) < 3; i++) {
-            Thread.sleep(100);
-        }
+        ControlChannel.await(() -> jdbc.queryForObject("select count(*) from invoice where number like 'J19-%'", Integer.class) == 3);
         UUID policy = UUID.randomUUID();
         jdbc.update("insert into policy_body (id, contract_number, transport_company_name, insurance_company_name, total_in_kops,"
                 + " freight, invoices_count, total_insurance_sum, block_number) values (?, 'C-19', 'transport', 'insurance', 0, 0, 0, 0, 0)", policy);

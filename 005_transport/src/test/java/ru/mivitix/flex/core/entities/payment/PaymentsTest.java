@@ -23,6 +23,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import ru.mivitix.flex.core.db.BlockListenerTest;
 import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
@@ -60,16 +61,9 @@ public class PaymentsTest extends NodeTest {
                 "select value from application_settings where key = 'lastSyncedBlockNumber.control-channel'", String.class));
     }
 
-    /**
-     * Waits until the program has written the block, and a little more for its writer task to end:
-     * a block that arrives while the task runs is left until the next one.
-     */
+    /** Waits until the program has written the control-channel block. */
     public static void awaitBlock(JdbcTemplate jdbc, long block) throws InterruptedException {
-        for (int i = 0; i < 100 && synced(jdbc) < block; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(block, synced(jdbc));
-        Thread.sleep(200);
+        BlockListenerTest.awaitSynced(jdbc, CONTROL_CHANNEL, block);
     }
 
     /** A policy row, as the insurance chaincode's sync leaves it. */
@@ -78,10 +72,6 @@ public class PaymentsTest extends NodeTest {
         jdbc.update("insert into policy_body (id, block_number, total_in_kops, freight, invoices_count, total_insurance_sum)"
                 + " values (?, 0, 0, 0, 0, 0)", id);
         return id;
-    }
-
-    Map<?, ?> graphql(String query) {
-        return (Map<?, ?>) rest.postForObject("/graphql", Map.of("query", query), Map.class).get("data");
     }
 
     @Test

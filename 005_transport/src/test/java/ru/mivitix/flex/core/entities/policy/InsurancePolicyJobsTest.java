@@ -60,10 +60,6 @@ class InsurancePolicyJobsTest extends NodeTest {
                 + "declared_value_in_kops, created_date_time, block_number) values (?, ?, '77', '16', 100, 1, 0, 0, 500000, now(), 1)", invoice, invoiceNumber);
     }
 
-    private Map<?, ?> graphql(String query) {
-        return (Map<?, ?>) rest.postForObject("/graphql", Map.of("query", query), Map.class).get("data");
-    }
-
     private static byte[] resource(String name) throws Exception {
         return new ClassPathResource(name).getInputStream().readAllBytes();
     }

@@ -3,7 +3,6 @@ package ru.mivitix.flex.core.entities.partners.organization;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static ru.mivitix.flex.transport.ControlChannel.graphql;
 
 import com.fasterxml.jackson.databind.JsonNode;
 

@@ -43,10 +43,6 @@ class DistinctPolicyJobsTest extends NodeTest {
         return invoice;
     }
 
-    private Map<?, ?> graphql(String query) {
-        return (Map<?, ?>) rest.postForObject("/graphql", Map.of("query", query), Map.class).get("data");
-    }
-
     @Test
     void requestsDistinctPolicyForEachPolicyRow() {
         UUID invoice = invoice("R-" + UUID.randomUUID(), "cargo", "delay");
