@@ -13,7 +13,6 @@ import org.hyperledger.fabric.protos.common.Common;
 import org.hyperledger.fabric.protos.common.Configtx;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -56,7 +55,7 @@ class FabricAdminApiTest extends NodeTest {
         assertTrue(send(HttpMethod.POST, "/channels/job1-root/peers", "{}").contains("joined channel job1-root"));
         String signature = send(HttpMethod.POST, "/channels/job1-root/updateSignature", form("channelTx", channelTx("job1-root")));
         MultiValueMap<String, Object> update = form("channelTx", channelTx("job1-root"));
-        update.add("otherCompanySignature", file(Base64.getDecoder().decode(signature)));
+        update.add("otherCompanySignature", file("file", Base64.getDecoder().decode(signature)));
         assertEquals("channel job1-root updated successfully", send(HttpMethod.POST, "/channels/job1-root/update", update));
         assertTrue(exchange(HttpMethod.GET, "/channels/job1-root", null, byte[].class).getBody().length > 0);
     }
@@ -142,17 +141,8 @@ class FabricAdminApiTest extends NodeTest {
 
     private static MultiValueMap<String, Object> form(String fileName, byte[] bytes) {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add(fileName, file(bytes));
+        form.add(fileName, file("file", bytes));
         return form;
-    }
-
-    private static ByteArrayResource file(byte[] bytes) {
-        return new ByteArrayResource(bytes) {
-            @Override
-            public String getFilename() {
-                return "file";
-            }
-        };
     }
 
     /** A root invoke or query: headers name the organization, the peer and the function; the body is the argument. */

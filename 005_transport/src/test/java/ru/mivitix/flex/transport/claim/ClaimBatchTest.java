@@ -20,7 +20,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.util.LinkedMultiValueMap;
 
 import stubs.fabric.FabricStandIn;
@@ -58,12 +57,7 @@ class ClaimBatchTest extends ClaimNodeTest {
             workbook.write(xlsx);
         }
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(xlsx.toByteArray()) {
-            @Override
-            public String getFilename() {
-                return "claims.xlsx";
-            }
-        });
+        form.add("file", file("claims.xlsx", xlsx.toByteArray()));
         UUID task = UUID.fromString((String) rest.postForObject("/api/claims/batch/validate", form, Map.class).get("taskUID"));
         await(task, status -> Double.valueOf(1).equals(((Number) status.get("progress")).doubleValue()));
         return task;

@@ -17,7 +17,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
@@ -34,12 +33,7 @@ class ClaimFilesTest extends ClaimNodeTest {
 
     private Map<?, ?> upload(UUID categoryUid, String name, byte[] content) {
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(content) {
-            @Override
-            public String getFilename() {
-                return name;
-            }
-        });
+        form.add("file", file(name, content));
         return rest.postForObject("/api/v1/claim/adjust/file/" + categoryUid, form, Map.class);
     }
 

@@ -19,7 +19,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.util.LinkedMultiValueMap;
 
 import ru.mivitix.flex.transport.ControlChannel;
@@ -63,12 +62,7 @@ class InvoiceBatchUploadTest extends NodeTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.write(out);
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(out.toByteArray()) {
-            @Override
-            public String getFilename() {
-                return "invoices.xlsx";
-            }
-        });
+        form.add("file", file("invoices.xlsx", out.toByteArray()));
         form.add("insuranceType", "cargo");
         UUID task = UUID.fromString((String) rest.postForObject("/api/invoices/batch/validate", form, Map.class).get("taskUID"));
         for (int i = 0; i < 100 && !Double.valueOf(1.0).equals(status(task).get("progress")); i++) {
