@@ -9,6 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -30,6 +31,7 @@ public class NotificationService {
         try {
             HttpResponse response = client.execute(request);
             log.info("Status code: " + response.getStatusLine().getStatusCode());
+            EntityUtils.consumeQuietly(response.getEntity());
         } catch (IOException e) {
             log.error("Error while sending notification request");
         }

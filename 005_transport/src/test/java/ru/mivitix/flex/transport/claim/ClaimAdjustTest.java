@@ -2,10 +2,12 @@ package ru.mivitix.flex.transport.claim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -78,10 +80,15 @@ class ClaimAdjustTest extends ClaimNodeTest {
 
         rest.postForObject("/api/v1/claim/adjust/recall/" + first, null, Map.class);
         assertEquals("{\"id\":\"" + first + "\"}", lastArgument("recallClaim"));
-        assertEquals(true, rest.postForObject("/api/v1/claim/adjust/sendToInsurance/" + first, null, Map.class).get("success"));
+        // More sends than the notification client's two connections a host: each must answer.
+        for (int i = 0; i < 4; i++) {
+            assertEquals(true, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> rest.postForObject(
+                    "/api/v1/claim/adjust/sendToInsurance/" + first, null, Map.class)).get("success"));
+        }
         assertEquals("{\"id\":\"" + first + "\"}", lastArgument("sendToInsurance"));
         assertTrue(output.getOut().contains("Sending notification request to " + System.getenv("TRANSPORT_NOTIFICATION_CALLBACK_URL")
                 + "/claims/" + first));
+        assertEquals(4, output.getOut().split("Status code: ").length - 1);
         rest.exchange("/api/v1/claim/adjust/" + second, HttpMethod.DELETE, HttpEntity.EMPTY, Map.class);
         assertEquals("{\"id\":\"" + second + "\"}", lastArgument("deleteClaim"));
 
