@@ -16,7 +16,7 @@ import org.springframework.test.context.TestPropertySource;
 import ru.mivitix.flex.transport.NodeTest;
 
 /**
- * Jobs 16 and 21 in SPO_MODE, where InsuranceServiceMock keeps invoices in the invoice table and
+ * Jobs 16, 19 and 21 in SPO_MODE, where InsuranceServiceMock keeps invoices in the invoice table and
  * no invoice date is cooled.
  */
 @TestPropertySource(properties = {"SPO_MODE=true", "server.port=0"})
@@ -33,6 +33,10 @@ class InvoiceSpoTest extends NodeTest {
         }
         Map<?, ?> read = rest.getForObject("/api/v1/invoices/" + first, Map.class);
         assertEquals(Map.of(CARGO, Map.of("totalSumInKops", 700)), read.get("services"));
+        // The own organization is the transport company, as on an invoice the ledger mirror writes.
+        assertEquals("transport", rest.getForObject("/api/invoices/" + second, Map.class).get("transportCompany"));
+        assertEquals(Map.of("transportCompanyName", "transport"),
+                graphql("{ getInvoice(uid: \"" + second + "\") { transportCompanyName } }").get("getInvoice"));
         rest.delete("/api/v1/invoices/" + first);
         assertEquals(1, jdbc.queryForObject("select count(*) from invoice where uid in (?, ?)", Integer.class, first, second));
         assertEquals(Map.of("cargo", "1969-12-31", "delay", "1969-12-31"),

@@ -36,11 +36,11 @@ public class InsuranceServiceConfiguration {
 
     @Bean
     InsuranceService insuranceService() {
-        // The implementation is chosen once, at context start. The mock receives only the invoice
-        // repository. The real implementation receives the channel, organization and chaincode
-        // collaborators.
+        // The implementation is chosen once, at context start. The mock receives the invoice
+        // repository and the organization service. The real implementation receives the channel,
+        // organization and chaincode collaborators.
         if(spoMode) {
-            return new InsuranceServiceMock(invoiceRepository);
+            return new InsuranceServiceMock(invoiceRepository, organizationService);
         } else {
             return new InsuranceServiceImpl(channelRepository, organizationService, chaincodeConnector, chaincodeManager);
         }

@@ -17,6 +17,7 @@ import org.apache.commons.logging.LogFactory;
 import ru.mivitix.flex.core.chaincode.ChaincodeOperationException;
 import ru.mivitix.flex.core.entities.invoice.Invoice;
 import ru.mivitix.flex.core.entities.invoice.InvoiceRepository;
+import ru.mivitix.flex.core.entities.partners.organization.OrganizationService;
 import ru.mivitix.flex.core.entities.policy.InsurancePolicy;
 import ru.mivitix.flex.core.entities.policy.InsurancePolicyRow;
 import ru.mivitix.flex.core.entities.policy.PolicyPart;
@@ -28,16 +29,19 @@ import ru.mivitix.flex.core.signature.SignedFile;
 /**
  * The InsuranceService of SPO_MODE, where no insurance chaincode runs. Invoices are written
  * straight into the invoice table, where the ledger mirror would otherwise put them, and an
- * invoice belongs to the channel it was put on. Policies, distinct policies and their documents
- * exist only on the ledger, so those calls throw UnsupportedOperationException.
+ * invoice belongs to the channel it was put on, with the own organization as its transport
+ * company. Policies, distinct policies and their documents exist only on the ledger, so those
+ * calls throw UnsupportedOperationException.
  */
 public class InsuranceServiceMock implements InsuranceService {
     private static final Log log = LogFactory.getLog(InsuranceServiceMock.class);
 
     private final InvoiceRepository invoiceRepository;
+    private final OrganizationService organizationService;
 
-    public InsuranceServiceMock(InvoiceRepository invoiceRepository) {
+    public InsuranceServiceMock(InvoiceRepository invoiceRepository, OrganizationService organizationService) {
         this.invoiceRepository = invoiceRepository;
+        this.organizationService = organizationService;
     }
 
     @Override
@@ -60,6 +64,7 @@ public class InsuranceServiceMock implements InsuranceService {
                 .map(Invoice::getCreatedDateTime).orElse(now));
         invoice.setUpdatedDateTime(now);
         invoice.setChannelName(channelName);
+        invoice.setTransportCompanyMSP(organizationService.getOrganization().getMsp());
         invoiceRepository.save(invoice);
         log.debug(String.format("Invoice %s put on channel %s", invoice.getUid(), channelName));
     }
