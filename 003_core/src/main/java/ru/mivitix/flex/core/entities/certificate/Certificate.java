@@ -2,6 +2,8 @@ package ru.mivitix.flex.core.entities.certificate;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.io.Serializable;
 import java.time.LocalDate;
@@ -17,6 +19,8 @@ import javax.persistence.Table;
 
 import ru.mivitix.flex.core.db.BlockchainEntity;
 import ru.mivitix.flex.core.enums.OrganizationType;
+import ru.mivitix.flex.core.json.serialization.LocalDateDeserializer;
+import ru.mivitix.flex.core.json.serialization.LocalDateSerializer;
 
 /**
  * ПК сертификатов пользователей
@@ -78,6 +82,8 @@ public class Certificate extends BlockchainEntity {
 
     @Column(name = "certificate_valid_date")
     @JsonProperty("certificateValidDate")
+    @JsonSerialize(converter = LocalDateSerializer.class)
+    @JsonDeserialize(converter = LocalDateDeserializer.class)
     private LocalDate certificateValidDate;
 
     @Column(name = "signature_stampline1")

@@ -105,10 +105,10 @@ public class Organization extends BlockchainEntity {
     private String domain;
 
     // OrganizationEmail owns the relation through its organization field. Cascade ALL saves and
-    // deletes emails together with the organization.
+    // deletes emails together with the organization; an email left out of an update is deleted.
     @Column(name="emails")
     @JsonProperty("emails")
-    @OneToMany(mappedBy="organization", cascade = CascadeType.ALL)
+    @OneToMany(mappedBy="organization", cascade = CascadeType.ALL, orphanRemoval = true)
     private List<OrganizationEmail> emails;
 
     // No-arg constructor for JPA and Jackson.
