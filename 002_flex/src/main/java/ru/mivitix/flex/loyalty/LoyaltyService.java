@@ -104,7 +104,7 @@ public class LoyaltyService {
 
             // newest signed first, unsigned last
             loyaltyList.sort(((o1, o2) -> {
-                if (o1.getSignedBrokerDateTime() == null) return 1;
+                if (o1.getSignedBrokerDateTime() == null) return o2.getSignedBrokerDateTime() == null ? 0 : 1;
                 if (o2.getSignedBrokerDateTime() == null) return -1;
                 return o2.getSignedBrokerDateTime().compareTo(o1.getSignedBrokerDateTime());
             }));

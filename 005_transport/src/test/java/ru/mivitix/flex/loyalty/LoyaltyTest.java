@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static ru.mivitix.flex.core.entities.payment.PaymentsTest.awaitBlock;
 import static ru.mivitix.flex.core.entities.payment.PaymentsTest.synced;
 
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -44,6 +47,12 @@ class LoyaltyTest extends NodeTest {
         syncLoyalty(older, loyaltyJson(older, 4_000_000_000L, false));
         syncLoyalty(unsigned, loyaltyJson(unsigned, 0, false));
         syncLoyalty(newest, loyaltyJson(newest, 4_100_000_000L, false));
+        // 40 in all, half of them unsigned, in mixed order: enough for the sort to check its comparator.
+        for (int i = 0; i < 37; i++) {
+            jdbc.update("INSERT INTO loyalty (id, transport_company_msp, signed_broker_date_time, transport_has_signature,"
+                    + " broker_has_signature, block_number) VALUES (?, 'TransportMSP', ?, false, ?, 0)",
+                    UUID.randomUUID(), i % 2 == 0 ? null : LocalDateTime.of(2000, 1, 1, 0, 0).plusDays(i), i % 2 == 1);
+        }
 
         Map<?, ?> one = rest.getForObject("/api/loyalty/" + older, Map.class);
         assertEquals(List.of("1. Subject", "2. Terms", "10. Payment"),
@@ -52,7 +61,11 @@ class LoyaltyTest extends NodeTest {
         assertEquals(newest.toString(), rest.getForObject("/api/loyalty/last", Map.class).get("uid"));
         List<?> all = rest.getForObject("/api/loyalty/all", List.class).stream().map(l -> ((Map<?, ?>) l).get("uid")).toList();
         assertEquals(List.of(newest.toString(), older.toString()), all.subList(0, 2));
-        assertEquals(unsigned.toString(), all.get(all.size() - 1));
+        List<Long> signedDates = rest.getForObject("/api/loyalty/all", List.class).stream().map(l -> ((Map<?, ?>) l).get("signedBrokerDateTime"))
+                .map(date -> date == null ? 0L : ((Number) date).longValue()).toList();
+        List<Long> newestSignedFirst = new ArrayList<>(signedDates);
+        newestSignedFirst.sort(Comparator.reverseOrder());
+        assertEquals(newestSignedFirst, signedDates);
 
         String accepted = loyaltyJson(unsigned, 0, true);
         FABRIC.seed(CONTROL_CHANNEL, "payments", "getLoyalty", new FabricStandIn.Reply().payload(accepted));
