@@ -106,7 +106,7 @@ public class BlockchainApiController {
             log.debug("installChaincode");
             // get() blocks the request thread until installation finishes. The response body is
             // the payload text from the result.
-            return ResponseEntity.ok().body(chaincodeManager.installChaincode(chaincodeName, chaincodePath, chaincodeVersion, tarGz.getInputStream()).get().getChaincodePayload());
+            return ResponseEntity.ok().body(chaincodeManager.installChaincode(chaincodeName, chaincodePath, chaincodeVersion, tarGz == null ? null : tarGz.getInputStream()).get().getChaincodePayload());
         } catch (Exception e) {
             log.error(e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(e.getMessage());

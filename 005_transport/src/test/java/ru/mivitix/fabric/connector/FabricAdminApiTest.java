@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
@@ -72,7 +75,11 @@ class FabricAdminApiTest extends NodeTest {
             assertTrue(send(HttpMethod.POST, "/chaincodes/fromtargz", root).startsWith("Chaincode job2-root successfully install"));
             assertTrue(send(HttpMethod.POST, "/bc/chaincodes", chaincode("job2-bc", version, tarGz)).startsWith("Chaincode job2-bc successfully installed"));
         }
-        assertEquals(4, clientManager.getClient().queryInstalledChaincodes(peerManager.getAnchorPeer()).stream()
+        // without a file, from the chaincode's sources under GOPATH
+        Path source = Files.createDirectories(Paths.get(System.getenv("GOPATH"), "src", "job2-gopath"));
+        Files.writeString(source.resolve("main.go"), "package main\n");
+        assertTrue(send(HttpMethod.POST, "/bc/chaincodes", chaincode("job2-gopath", "1.0", null)).startsWith("Chaincode job2-gopath successfully installed"));
+        assertEquals(5, clientManager.getClient().queryInstalledChaincodes(peerManager.getAnchorPeer()).stream()
                 .filter(info -> info.getName().startsWith("job2-")).count());
 
         assertEquals("OK", send(HttpMethod.POST, "/channels/" + DATA_CHANNEL + "/chaincodes", lifecycle("job2-root", "1.0")));
