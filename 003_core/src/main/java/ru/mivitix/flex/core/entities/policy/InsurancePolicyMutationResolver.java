@@ -37,15 +37,15 @@ public class InsurancePolicyMutationResolver implements GraphQLMutationResolver 
      */
     public String signInsurancePolicy(UUID uid, String fingerprint, String signatureTime, List<SignatureValue> signatureValue) {
         try {
-            insurancePolicyManager.signPolicy(
+            SignatureVerificationResult result = insurancePolicyManager.signPolicy(
                     uid,
                     fingerprint.replace(":", "").toLowerCase(),
                     signatureValue.stream().map(value -> new SignatureValue(value.getType(), Base64.getEncoder().encodeToString(DatatypeConverter.parseHexBinary(value.getValue().replaceAll(":",""))))).collect(Collectors.toList()),
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(signatureTime)
             );
-            // An empty string means success. Any failure returns the exception message instead,
-            // which may be null.
-            return "";
+            // An empty string means success. A refused signature returns the result's error, any
+            // other failure the exception message; either may be null.
+            return result.isSuccess() ? "" : result.getError();
         } catch (Exception e) {
             return e.getMessage();
         }

@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -155,7 +156,8 @@ class InsurancePolicyJobsTest extends NodeTest {
         String bordereauSignature = DatatypeConverter.printHexBinary(
                 transport.sign(Base64.getDecoder().decode((String) signedInfo.get("bordereau"))));
         // the chaincode accepts only the request that carries the policy signature made above
-        FABRIC.seed(DATA_CHANNEL, "insurance", "putPolicySignature", new FabricStandIn.Reply().payload("{\"success\":false}"));
+        FABRIC.seed(DATA_CHANNEL, "insurance", "putPolicySignature", new FabricStandIn.Reply()
+                .payload("{\"success\":false,\"error\":\"signature does not verify\"}"));
         FABRIC.seed(DATA_CHANNEL, "insurance", "putPolicySignature/" + Base64.getEncoder().encodeToString(
                 DatatypeConverter.parseHexBinary(policySignature)), new FabricStandIn.Reply().payload("{\"success\":true,\"signers\":[\"TransportMSP\"]}"));
         ResponseEntity<Map> signed = rest.postForEntity("/api/policy/" + uid + "/sign", Map.of("signatureTime", info.get("signatureTime"),
@@ -172,9 +174,11 @@ class InsurancePolicyJobsTest extends NodeTest {
                 Base64.getDecoder().decode((String) ((Map<?, ?>) gqlData.get(0)).get("data"))));
         FABRIC.seed(DATA_CHANNEL, "insurance", "putPolicySignature/" + Base64.getEncoder().encodeToString(
                 DatatypeConverter.parseHexBinary(gqlSignature)), new FabricStandIn.Reply().payload("{\"success\":true}"));
-        assertEquals("", ((Map<?, ?>) graphql("mutation { signInsurancePolicy(uid: \"" + uid + "\", fingerprint: \"" + transport.fingerprint
-                + "\", signatureTime: \"" + gqlInfo.get("signatureTime") + "\", signatureValue: [{type: \"policy\", value: \""
-                + gqlSignature + "\"}]) }")).get("signInsurancePolicy"));
+        Function<String, Object> signInsurancePolicy = signature -> graphql("mutation { signInsurancePolicy(uid: \"" + uid
+                + "\", fingerprint: \"" + transport.fingerprint + "\", signatureTime: \"" + gqlInfo.get("signatureTime")
+                + "\", signatureValue: [{type: \"policy\", value: \"" + signature + "\"}]) }").get("signInsurancePolicy");
+        assertEquals("", signInsurancePolicy.apply(gqlSignature));
+        assertEquals("signature does not verify", signInsurancePolicy.apply(bordereauSignature));
 
         OPCPackage stampedDocx = OPCPackage.open(new ByteArrayInputStream(
                 rest.postForObject("/api/policy/" + uid + "/stamped?type=docx", null, byte[].class)));
