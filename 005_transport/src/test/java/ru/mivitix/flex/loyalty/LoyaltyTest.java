@@ -59,9 +59,9 @@ class LoyaltyTest extends NodeTest {
                 ((List<?>) one.get("loyaltyText")).stream().map(text -> ((Map<?, ?>) text).get("title")).toList());
         assertEquals(Map.of("value", 500), ((Map<?, ?>) one.get("cashbackSettings")).get("cargo"));
         assertEquals(newest.toString(), rest.getForObject("/api/loyalty/last", Map.class).get("uid"));
-        List<?> all = rest.getForObject("/api/loyalty/all", List.class).stream().map(l -> ((Map<?, ?>) l).get("uid")).toList();
-        assertEquals(List.of(newest.toString(), older.toString()), all.subList(0, 2));
-        List<Long> signedDates = rest.getForObject("/api/loyalty/all", List.class).stream().map(l -> ((Map<?, ?>) l).get("signedBrokerDateTime"))
+        List<Map<?, ?>> all = rest.getForObject("/api/loyalty/all", List.class);
+        assertEquals(List.of(newest.toString(), older.toString()), all.subList(0, 2).stream().map(l -> l.get("uid")).toList());
+        List<Long> signedDates = all.stream().map(l -> l.get("signedBrokerDateTime"))
                 .map(date -> date == null ? 0L : ((Number) date).longValue()).toList();
         List<Long> newestSignedFirst = new ArrayList<>(signedDates);
         newestSignedFirst.sort(Comparator.reverseOrder());
