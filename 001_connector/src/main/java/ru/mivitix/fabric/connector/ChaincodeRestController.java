@@ -27,6 +27,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
 
 import ru.mivitix.fabric.connector.requests.ChannelInfo;
@@ -234,13 +236,13 @@ public class ChaincodeRestController {
                     http.getHeaders().getFirst("fcn"), new String[]{http.getBody()}).get();
 
             if (res.hasError())
-                return res.getError();
+                return failed(res.getError());
             else if(res.getChaincodePayload() != null && !res.getChaincodePayload().isEmpty()) {
                 return res.getChaincodePayload();
             } else
                 return res.getTxId();
         } catch(Exception e){
-            return e.getMessage();
+            return failed(e.getMessage());
         }
     }
 
@@ -286,5 +288,12 @@ public class ChaincodeRestController {
             return ResponseEntity.status(500).body(res.getError());
         return ResponseEntity.status(200).body(res.getChaincodePayloadBytes());
 
+    }
+
+    private static String failed(String message) {
+        ServletRequestAttributes attrs = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
+        if (attrs.getResponse() != null)
+            attrs.getResponse().setStatus(500);
+        return message;
     }
 }

@@ -101,7 +101,9 @@ class FabricAdminApiTest extends NodeTest {
         String root = "/channels/" + DATA_CHANNEL + "/chaincodes/job3";
         assertEquals("{\"state\":1}", call(root + "/invoke", "getState"));
         assertEquals("{\"state\":1}", call(root + "/query", "getState"));
-        assertEquals("no such state", call(root + "/invoke", "broken"));
+        ResponseEntity<String> refused = exchange(HttpMethod.POST, root + "/invoke", invocation("broken"), String.class);
+        assertEquals(500, refused.getStatusCodeValue());
+        assertEquals("no such state", refused.getBody());
         ResponseEntity<String> error = exchange(HttpMethod.GET, root + "?peer=peer0.transport&fcn=broken", null, String.class);
         assertEquals(500, error.getStatusCodeValue());
         assertTrue(error.getBody().contains("message:    no such state"));
@@ -154,11 +156,15 @@ class FabricAdminApiTest extends NodeTest {
 
     /** A root invoke or query: headers name the organization, the peer and the function; the body is the argument. */
     private String call(String path, String function) {
+        return send(HttpMethod.POST, path, invocation(function));
+    }
+
+    private HttpEntity<String> invocation(String function) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set("peer", peerManager.getAnchorPeerName());
         headers.set("fcn", function);
-        return send(HttpMethod.POST, path, new HttpEntity<>("\"a\"", headers));
+        return new HttpEntity<>("\"a\"", headers);
     }
 
     private String send(HttpMethod method, String path, Object body) {
