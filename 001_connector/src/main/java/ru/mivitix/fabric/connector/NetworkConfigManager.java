@@ -2,6 +2,7 @@ package ru.mivitix.fabric.connector;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +39,11 @@ public class NetworkConfigManager {
         URL url = loader.getResource("networkConfigs");
         logger.debug("url: " + url);
         logger.debug("path: " + url.getPath());
-        return new File(url.getPath()).listFiles();
+        try {
+            return new File(url.toURI()).listFiles();
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return new File(url.getPath()).listFiles();
+        }
     }
 
     /**
