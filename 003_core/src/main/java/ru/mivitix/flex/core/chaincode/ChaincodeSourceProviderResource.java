@@ -3,7 +3,6 @@ package ru.mivitix.flex.core.chaincode;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +11,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.ResourceUtils;
 
 import ru.mivitix.fabric.connector.requests.InstallChaincodeRequest;
@@ -23,13 +23,18 @@ public class ChaincodeSourceProviderResource implements ChaincodeSourceProvider 
     @Override
     public LinkedHashMap<String, List<InstallChaincodeRequest>> getChaincodeVersions() throws IOException {
         return new ObjectMapper().readValue(
-            ResourceUtils.getFile("classpath:chaincodes/chaincode-versions.json"),
+            ResourceUtils.getURL("classpath:chaincodes/chaincode-versions.json"),
             new TypeReference<LinkedHashMap<String, List<InstallChaincodeRequest>>> () {}
         );
     }
 
     @Override
     public InputStream getChaincodeInputStream(String chaincodeVersion, String chaincodeName) throws FileNotFoundException {
-        return new FileInputStream(ResourceUtils.getFile("classpath:chaincodes/" + chaincodeVersion + "/" + chaincodeName + ".tar.gz"));
+        String path = "chaincodes/" + chaincodeVersion + "/" + chaincodeName + ".tar.gz";
+        InputStream inputStream = ClassUtils.getDefaultClassLoader().getResourceAsStream(path);
+        if (inputStream == null) {
+            throw new FileNotFoundException("class path resource [" + path + "] cannot be opened because it does not exist");
+        }
+        return inputStream;
     }
 }
