@@ -166,6 +166,10 @@ public class InsuranceServiceImpl extends DataChannelChaincodeService implements
                 .queryChaincode(channelName, CHAINCODE_NAME, "batchValidateInvoice", objectMapper.writeValueAsString(invoices))
                 .get();
 
+        if (result.hasError()) {
+            throw new IOException(new ChaincodeOperationException(result.getError()));
+        }
+
         return objectMapper.readValue(result.getChaincodePayload(), new TypeReference<Map<UUID, String>>() {
         });
 
@@ -477,7 +481,11 @@ public class InsuranceServiceImpl extends DataChannelChaincodeService implements
     @Override
     public InsurancePolicy getPolicyByUID(String channelName, UUID uid) throws ChaincodeOperationException, ExecutionException, InterruptedException {
         try {
-            return objectMapper.readValue(getPolicyByUIDData(channelName, uid), InsurancePolicy.class);
+            String data = getPolicyByUIDData(channelName, uid);
+            if (data == null) {
+                return null;
+            }
+            return objectMapper.readValue(data, InsurancePolicy.class);
         } catch (IOException e) {
             throw new ChaincodeOperationException(
                     LogMessageUtils.makeUnparsableJsonErrorMessage(
