@@ -81,7 +81,11 @@ public class OrganizationService {
                 throw new InvalidArgumentException(res.getError());
             }
         } catch (Exception e) {
-            // errors are silently ignored
+            // errors are reported to the caller
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("Failed to update organization info", e);
         }
     }
 }
