@@ -282,7 +282,12 @@ public class Tariff extends BlockchainEntity {
         for (TariffLine tariffLine : tariffLines) {
             tariffLine.setTariff(this);
         }
-        this.tariffLines = tariffLines;
+        if (this.tariffLines == null) {
+            this.tariffLines = tariffLines;
+        } else if (this.tariffLines != tariffLines) {
+            this.tariffLines.clear();
+            this.tariffLines.addAll(tariffLines);
+        }
     }
 
     public boolean isUseDeclaredValueCalculation() {
@@ -352,7 +357,12 @@ public class Tariff extends BlockchainEntity {
         for (ScoringRatio scoringRatio : scoringRatios) {
             scoringRatio.setTariff(this);
         }
-        this.scoringRatios = scoringRatios;
+        if (this.scoringRatios == null) {
+            this.scoringRatios = scoringRatios;
+        } else if (this.scoringRatios != scoringRatios) {
+            this.scoringRatios.clear();
+            this.scoringRatios.addAll(scoringRatios);
+        }
     }
 
     public List<InsuranceConfirmation> getInsuranceConfirmations() {
