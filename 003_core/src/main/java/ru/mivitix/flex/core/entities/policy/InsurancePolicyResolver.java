@@ -43,10 +43,10 @@ public class InsurancePolicyResolver implements GraphQLResolver<InsurancePolicy>
             result = new SignInfo();
             result.setSignatureTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(signatureTime));
             Organization organization = organizationService.getOrganization();
-            // The stored fingerprint of the local side is compared case-insensitively, before the
-            // value is normalised.
+            // The stored fingerprint of the local side is compared case-insensitively with the
+            // received value after its colons are removed.
             String policyFingerprint = organization.getType() == OrganizationType.INSURANCE ? insurancePolicy.getInsurancePolicySignature().getCertFingerprint() : insurancePolicy.getTransportPolicySignature().getCertFingerprint();
-            if ((insurancePolicy.getTransportPolicySignature().getHasSignature() || insurancePolicy.getInsurancePolicySignature().getHasSignature()) && !(fingerprint.equalsIgnoreCase(policyFingerprint)))
+            if ((insurancePolicy.getTransportPolicySignature().getHasSignature() || insurancePolicy.getInsurancePolicySignature().getHasSignature()) && !(fingerprint.replace(":", "").equalsIgnoreCase(policyFingerprint)))
                 throw new Exception(String.format("Fingerprint mismatch! Received: %s, found in policy %s", fingerprint, policyFingerprint));
             result.setGost(signatureService.getCertificateInfo(organization.getMsp(), fingerprint).getGost().toString());
             try {
