@@ -236,7 +236,7 @@ public class InsurancePolicyRow extends BlockchainEntity {
     }
 
     public long getDeclaredValueInKops() {
-        return declaredValueInKops;
+        return declaredValueInKops == null ? 0L : declaredValueInKops;
     }
 
     public void setDeclaredValueInKops(long declaredValueInKops) {
@@ -244,7 +244,7 @@ public class InsurancePolicyRow extends BlockchainEntity {
     }
 
     public long getInsuranceSum() {
-        return insuranceSum;
+        return insuranceSum == null ? 0L : insuranceSum;
     }
 
     public void setInsuranceSum(long insuranceSum) {
@@ -316,7 +316,7 @@ public class InsurancePolicyRow extends BlockchainEntity {
     }
 
     public int getInsuranceSection() {
-        return insuranceSection;
+        return insuranceSection == null ? 0 : insuranceSection;
     }
 
     public void setInsuranceSection(int insuranceSection) {
