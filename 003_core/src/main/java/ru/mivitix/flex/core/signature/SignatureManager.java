@@ -89,13 +89,12 @@ public class SignatureManager {
 
             signedInfo.getCanonicalizationMethod().transform(subTree, xmlSignContext, out);
 
+            log.debug("getSignedInfo");
             return out.toString();
         } catch (TransformException e) {
             log.error(e);
+            throw new XMLSignatureException("Unable to canonicalize 'signedInfo' node", e);
         }
-
-        log.debug("getSignedInfo");
-        return "123";
     }
 
     public OPCPackage signDocument(OPCPackage opcDocument,
