@@ -117,6 +117,7 @@ public class SignatureStampManager {
 
     private void addDocxStampInternal(OPCPackage pkg, PackagePart documentPart, Document doc, Map<String, CertificateInfo> signers) throws Exception {
         NodeList pList = doc.getElementsByTagName("w:p");
+        DateFormat dateFormat = (DateFormat) this.dateFormat.clone();
         // Drawing ids start at 2 and count up per stamp within this call.
         int imageId = 2;
         // Paragraphs are scanned from the last one up. Each anchor is consumed once through
@@ -195,7 +196,7 @@ public class SignatureStampManager {
                 // separately and imported, because nodes cannot be appended across documents
                 // without importNode.
                 Element drawing = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(template.render(model).getBytes()))
+                        .parse(new ByteArrayInputStream(template.render(model).getBytes(StandardCharsets.UTF_8)))
                         .getDocumentElement();
 
                 paragraph.appendChild(doc.importNode(drawing, true));
@@ -208,6 +209,7 @@ public class SignatureStampManager {
     private DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
     public void addXlsxStamp(OPCPackage pkg, CertificateInfo [] signers) throws Exception {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        DateFormat dateFormat = (DateFormat) this.dateFormat.clone();
         // The first sheet, the shared strings and the first drawing part are read by fixed names,
         // so they must exist.
         PackagePart sheetPart = pkg.getPart(PackagingURIHelper.createPartName("/xl/worksheets/sheet1.xml"));
@@ -264,15 +266,12 @@ public class SignatureStampManager {
         }
         drawingModel.with("signers", signerModels);
         Document drawingDocument = DocumentHelper.readDocument(drawingPart.getInputStream());
-        List<TwoCellsAnchor> anchors = new ArrayList<>();
 
         NodeList anchorsEls = drawingDocument.getElementsByTagName("xdr:twoCellAnchor");
         log.debug("found anchors: " + anchorsEls.getLength());
-        for(int i=0; i<anchorsEls.getLength(); i++) {
-            anchors.add(new TwoCellsAnchor((Element) anchorsEls.item(i)));
-        }
         for(SignerModel model : signerModels){
-            for(TwoCellsAnchor anchor : anchors){
+            for(int i=0; i<anchorsEls.getLength(); i++){
+                TwoCellsAnchor anchor = new TwoCellsAnchor((Element) anchorsEls.item(i));
                 // Anchors are matched to a signer only by the starting column of the signer's
                 // anchor cell. The row is ignored here and corrected by moveAnchors.
                 if(model.from.getCol() == anchor.from.getCol()){
@@ -458,7 +457,7 @@ public class SignatureStampManager {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         JtwigTemplate twigTemplate = JtwigTemplate.classpathTemplate(template);
             Element adoptedNode = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(twigTemplate.render(model).getBytes()))
+                    .parse(new ByteArrayInputStream(twigTemplate.render(model).getBytes(StandardCharsets.UTF_8)))
                     .getDocumentElement();
         // The rendered root goes into a fresh document that then replaces the part's content
         // completely.
