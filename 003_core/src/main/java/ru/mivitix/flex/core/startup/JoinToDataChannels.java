@@ -59,7 +59,14 @@ public class JoinToDataChannels implements StartupStep {
                         if (!configuration.containsKey("lastSyncedBlockNumber." + channelName)) {
                             configuration.addProperty("lastSyncedBlockNumber." + channelName, 0);
                         }
-                        Channel channel = channelManager.joinChannel(channelName);
+                        Channel channel;
+                        try {
+                            channel = channelManager.joinChannel(channelName);
+                        } catch (Exception e) {
+                            // one channel that cannot be joined does not keep the others out
+                            log.error("Cannot join channel " + channelName, e);
+                            continue;
+                        }
 
                         while (!channel.isInitialized()) {
                             try {
