@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,8 +48,8 @@ import ru.mivitix.flex.transport.channel.TransportChannelRepository;
 @Service
 public class ClaimBatchManager {
     private static final Log log = LogFactory.getLog(ClaimBatchManager.class);
-    private static Map<UUID, UpdateTask> uploadTasks = new HashMap<>();
-    private static Map<UUID, Future> validateTasks = new HashMap<>();
+    private static Map<UUID, UpdateTask> uploadTasks = Collections.synchronizedMap(new HashMap<>());
+    private static Map<UUID, Future> validateTasks = Collections.synchronizedMap(new HashMap<>());
 
     private final ClaimsService claimsService;
     private final OrganizationService organizationService;
@@ -100,19 +102,20 @@ public class ClaimBatchManager {
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
+        executor.shutdown();
 
         log.debug("validate time: " + new Date().getTime());
 
-        // Every uid in entryList must have a key in result; a chaincode answer of "false" routes
-        // the entry to create and "true" routes it to update.
-        List<ClaimValidationEntry> validForCreate = entryList.stream().filter(claimValidationEntry -> result.get(claimValidationEntry.getUid()).equals("false")).collect(Collectors.toList());
-        List<ClaimValidationEntry> validForUpdate = entryList.stream().filter(claimValidationEntry -> result.get(claimValidationEntry.getUid()).equals("true")).collect(Collectors.toList());
+        // A uid without a key in result stays in the third list; a chaincode answer of "false"
+        // routes the entry to create and "true" routes it to update.
+        List<ClaimValidationEntry> validForCreate = entryList.stream().filter(claimValidationEntry -> "false".equals(result.get(claimValidationEntry.getUid()))).collect(Collectors.toList());
+        List<ClaimValidationEntry> validForUpdate = entryList.stream().filter(claimValidationEntry -> "true".equals(result.get(claimValidationEntry.getUid()))).collect(Collectors.toList());
         // This mutates the caller's list; the third element of the result is that same list
         // object.
         entryList.removeAll(validForCreate);
         entryList.removeAll(validForUpdate);
         // Any other answer is kept as the entry's status, and the entry stays in the third list.
-        entryList.forEach(claimValidationEntry -> claimValidationEntry.setStatus(result.get(claimValidationEntry.getUid())));
+        entryList.forEach(claimValidationEntry -> claimValidationEntry.setStatus(result.getOrDefault(claimValidationEntry.getUid(), "Validation failed")));
 
         log.debug("filter time: " + new Date().getTime());
 
@@ -136,6 +139,7 @@ public class ClaimBatchManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        executor.shutdown();
 
         log.debug("delete time: " + new Date().getTime());
     }
@@ -173,6 +177,7 @@ public class ClaimBatchManager {
         uploadTasks.put(taskUID, task);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(task);
+        executor.shutdown();
 
         // Deletions run in the calling thread and block it, while creates and updates continue in
         // the background.
@@ -184,6 +189,7 @@ public class ClaimBatchManager {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // The stored future is what isValidateStarted and isValidateFinished read.
         validateTasks.put(taskUUID,  executor.submit(task));
+        executor.shutdown();
     }
 
     /**
@@ -230,6 +236,7 @@ public class ClaimBatchManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        executor.shutdown();
 
         log.debug("delete time: " + new Date().getTime());
     }
@@ -317,9 +324,9 @@ public class ClaimBatchManager {
                     claim.setInvoiceNumber(currentRow.getCell(3).getStringCellValue());
                 } catch (Exception e) {
                     try {
-                        // BigDecimal avoids exponent notation: 12345678.0 gives "12345678", while
-                        // 12345.0 gives "12345.0".
-                        claim.setInvoiceNumber(BigDecimal.valueOf(currentRow.getCell(3).getNumericCellValue()).toPlainString());
+                        // BigDecimal avoids exponent notation: 12345678.0 gives "12345678", and
+                        // 12345.0 gives "12345".
+                        claim.setInvoiceNumber(BigDecimal.valueOf(currentRow.getCell(3).getNumericCellValue()).stripTrailingZeros().toPlainString());
                     } catch (Exception e1) {
                         throw new IllegalArgumentException("Bad invoice number");
                     }
@@ -339,9 +346,9 @@ public class ClaimBatchManager {
                     throw new IllegalArgumentException("Bad text");
                 }
                 try {
-                    // The amount is stored in hundredths, and the long cast truncates toward zero:
-                    // 150.5 gives 15050, and 1.239 gives 123.
-                    claim.setRequestedSum((long) (currentRow.getCell(6).getNumericCellValue() * 100));
+                    // The amount is stored in hundredths, truncated toward zero: 150.5 gives
+                    // 15050, 1.15 gives 115, and 1.239 gives 123.
+                    claim.setRequestedSum(BigDecimal.valueOf(currentRow.getCell(6).getNumericCellValue()).movePointRight(2).longValue());
                 } catch (Exception e) {
                     throw new IllegalArgumentException("Bad requested sum");
                 }
@@ -449,7 +456,8 @@ public class ClaimBatchManager {
 
         private final List<ClaimValidationEntry> claimValidationEntries;
         private final ClaimsService claimsService;
-        private List<Future<Map<UUID, String>>> futures = new ArrayList<>();
+        private List<Future<Map<UUID, String>>> futures = new CopyOnWriteArrayList<>();
+        private volatile boolean submitted = false;
 
         public UpdateTask(List<ClaimValidationEntry> claimValidationEntries, ClaimsService claimsService) {
             this.claimValidationEntries = claimValidationEntries;
@@ -463,9 +471,8 @@ public class ClaimBatchManager {
         }
 
         public boolean isFinished() {
-            // allMatch on an empty list is true, so this also reports finished before run() has
-            // added any future.
-            return futures.stream().allMatch(Future::isDone);
+            // Not finished until run() has submitted every batch.
+            return submitted && futures.stream().allMatch(Future::isDone);
         }
 
         public Map<UUID, String> getResult() throws ExecutionException, InterruptedException {
@@ -495,6 +502,8 @@ public class ClaimBatchManager {
             for (BatchUpdateTask task : tasks) {
                 futures.add(executor.submit(task));
             }
+            executor.shutdown();
+            submitted = true;
 
             log.debug("futures: " + futures.size());
             log.debug("update time: " + new Date().getTime());

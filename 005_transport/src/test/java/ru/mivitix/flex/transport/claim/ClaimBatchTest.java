@@ -121,12 +121,14 @@ class ClaimBatchTest extends ClaimNodeTest {
     void batchRowsAreReadByTheirColumns() throws Exception {
         String number = String.valueOf(10_000_000 + (int) (Math.random() * 89_999_999));
         LocalDate invoiceDate = LocalDate.of(2021, 4, 2);
+        String shortNumber = String.valueOf(10_000 + (int) (Math.random() * 89_999));
         invoice(number, invoiceDate);
+        invoice(shortNumber, invoiceDate);
         FABRIC.seed(DATA_CHANNEL, "claims", "validateClaimBatch", new FabricStandIn.Reply().payload(
-                "{\"" + uid(number) + "\":\"false\"}"));
+                "{\"" + uid(number) + "\":\"false\",\"" + uid(number + "-s") + "\":\"false\"}"));
         UUID task = validate(row(number, Long.valueOf(number), invoiceDate, 150.5, null),
                 new Object[]{number + "-d", "10.03.2021"}, row(number + "-t", number, invoiceDate, 1, null),
-                row(number + "-t", number, invoiceDate, 2, null));
+                row(number + "-t", number, invoiceDate, 2, null), row(number + "-s", Long.valueOf(shortNumber), invoiceDate, 1.15, null));
 
         Map<String, Map<?, ?>> entries = entriesByNumber(task);
         Map<?, ?> claim = (Map<?, ?>) entries.get("1").get("claim");
@@ -134,5 +136,8 @@ class ClaimBatchTest extends ClaimNodeTest {
                 claim.get("requestedSum"), claim.get("insuranceCompanyMSP"), claim.get("transportCompanyMSP")));
         assertEquals(List.of("valid", "Bad date", "duplicate", "duplicate"), List.of(entries.get("1").get("status"),
                 entries.get("2").get("status"), entries.get("3").get("status"), entries.get("4").get("status")));
+        // a numeric invoice number of ordinary size, and a sum whose double product falls just below 115
+        Map<?, ?> small = (Map<?, ?>) entries.get("5").get("claim");
+        assertEquals(List.of("valid", shortNumber, 115), List.of(entries.get("5").get("status"), small.get("invoiceNumber"), small.get("requestedSum")));
     }
 }
