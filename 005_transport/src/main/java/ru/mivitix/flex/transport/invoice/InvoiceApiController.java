@@ -68,14 +68,15 @@ public class InvoiceApiController {
         log.debug("putInvoice: " + invoiceV1);
         try {
             String channelName;
+            String oldChannelName = null;
             // A stored invoice keeps its channel unless a non-empty insurer MSP different from its
-            // channel's MSP is sent. In that case it is deleted from the old channel before the
-            // new channel is chosen.
+            // channel's MSP is sent. In that case it is deleted from the old channel once it is
+            // stored in the new channel.
             if (invoiceRepository.existsById(invoiceV1.getUid())) {
                 Invoice foundInvoice = invoiceRepository.getOne(invoiceV1.getUid());
                 if (invoiceV1.getInsuranceCompanyMSP() != null && !invoiceV1.getInsuranceCompanyMSP().isEmpty() &&
                         !invoiceV1.getInsuranceCompanyMSP().equals(channelRepository.getOne(foundInvoice.getChannelName()).getInsuranceMsp())) {
-                    insuranceService.deleteInvoice(foundInvoice.getChannelName(), foundInvoice.getUid());
+                    oldChannelName = foundInvoice.getChannelName();
                     channelName = channelRepository.findByInsurance(invoiceV1.getInsuranceCompanyMSP()).getName();
                 } else {
                     channelName = invoiceRepository.getOne(invoiceV1.getUid()).getChannelName();
@@ -172,6 +173,9 @@ public class InvoiceApiController {
             Invoice invoice = invoiceV1.getNewInvoice();
             invoice.setServices(newServices);
             insuranceService.putInvoice(channelName, invoice);
+            if (oldChannelName != null) {
+                insuranceService.deleteInvoice(oldChannelName, invoiceV1.getUid());
+            }
 
             return ResponseEntity.ok().header("Location", "/api/v1/invoices/" + invoiceV1.getUid().toString())
                     .body(null);

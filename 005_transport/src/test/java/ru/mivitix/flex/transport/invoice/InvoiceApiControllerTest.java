@@ -101,6 +101,24 @@ class InvoiceApiControllerTest extends NodeTest {
     }
 
     @Test
+    void invoiceMovedToAnotherInsurerStaysWhereItWasWhenRefused() throws Exception {
+        UUID moved = UUID.randomUUID();
+        String json = invoice(moved, "J16-7", "2025-03-03", "InsuranceMSP", cargo(1));
+        FABRIC.seed(DATA_CHANNEL, "insurance", "putInvoice", new Reply().write(key(moved), json));
+        assertEquals(200, put(json).getStatusCodeValue());
+        awaitRows(1, moved, moved);
+        FABRIC.seed(DATA_CHANNEL, "insurance", "deleteInvoice", new Reply().status(500, "delete called"));
+        jdbc.update("INSERT INTO channel (name, transport_msp, insurance_msp, block_number) VALUES ('job16-other', 'TransportMSP', 'Insurer16MSP', 0)");
+        try {
+            // refused for want of a tariff, so it is neither stored with the new insurer nor deleted from the old one
+            ResponseEntity<String> refused = put(invoice(moved, "J16-7", "2025-03-03", "Insurer16MSP", "\"" + DELAY + "\":{\"totalSumInKops\":100}"));
+            assertEquals("No actual tariffs", refused.getBody());
+        } finally {
+            jdbc.update("DELETE FROM channel WHERE name = 'job16-other'");
+        }
+    }
+
+    @Test
     void cooledInvoiceIsNotPutButMayRequestDistinctPolicy() {
         FABRIC.seed(DATA_CHANNEL, "insurance", "putInvoice", new Reply().status(500, "put called"));
         FABRIC.seed(DATA_CHANNEL, "insurance", "requestDistinctPolicy", new Reply().status(500, "distinct requested"));
