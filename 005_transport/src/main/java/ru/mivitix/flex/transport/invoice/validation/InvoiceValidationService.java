@@ -73,16 +73,18 @@ public class InvoiceValidationService {
         Map<UUID, String> result = new HashMap<>();
         try {
             // invokeAll blocks until every task has finished. If the wait is interrupted or a task
-            // failed, the error is printed. Only results merged before that point are returned,
-            // and later futures are skipped.
+            // failed, an IllegalStateException is thrown and no partial result is returned.
             List<Future<Map<UUID, String>>> futures = executor.invokeAll(tasks);
             for (Future<Map<UUID, String>> future : futures) {
                 // If the same UUID appears in more than one batch, the later future's entry
                 // overwrites the earlier one.
                 result.putAll(future.get());
             }
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Invoice validation interrupted", e);
+        } catch (ExecutionException e) {
+            throw new IllegalStateException("Invoice validation failed", e);
         } finally {
             executor.shutdown();
         }
