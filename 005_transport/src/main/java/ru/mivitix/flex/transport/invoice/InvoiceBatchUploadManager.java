@@ -4,10 +4,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +20,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,8 +57,8 @@ public class InvoiceBatchUploadManager {
     /**
      * Task handles are keyed by task uid, shared by all instances, and dropped only by clearCache.
      */
-    private static Map<UUID, UpdateTask> uploadTasks = new HashMap<>();
-    private static Map<UUID, Future> validateTasks = new HashMap<>();
+    private static Map<UUID, UpdateTask> uploadTasks = Collections.synchronizedMap(new HashMap<>());
+    private static Map<UUID, Future> validateTasks = Collections.synchronizedMap(new HashMap<>());
     private final InvoiceRepository invoiceRepository;
     private final InsuranceService insuranceService;
     private final InvoiceValidationService invoiceValidationService;
@@ -122,6 +125,7 @@ public class InvoiceBatchUploadManager {
         uploadTasks.put(taskUID, task);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(task);
+        executor.shutdown();
         // Deletions run on the calling thread and block until done, while creates and updates
         // continue in the background.
         deleteInvoices(invoices.stream().filter(InvoiceValidationEntry::isDelete).map(InvoiceValidationEntry::getUid).collect(Collectors.toList()));
@@ -150,6 +154,7 @@ public class InvoiceBatchUploadManager {
         ValidateTask task = new ValidateTask(rows, rowCount, insuranceService, fileName, taskUUID, insuranceType);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         validateTasks.put(taskUUID, executor.submit(task));
+        executor.shutdown();
     }
 
     /**
@@ -200,6 +205,8 @@ public class InvoiceBatchUploadManager {
             }).collect(Collectors.toList()));
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            executor.shutdown();
         }
         log.debug("delete time: " + new Date().getTime());
     }
@@ -403,13 +410,13 @@ public class InvoiceBatchUploadManager {
                     try {
                         if (InsuranceType.delay.equals(insType)) {
                             // Rubles to kopecks by truncation: 12.345 * 100 gives 1234.
-                            invoice.setFreightInKops((long) (row.getCell(columnsMapping.get("declaredValueInKops")).getNumericCellValue() * 100));
+                            invoice.setFreightInKops(BigDecimal.valueOf(row.getCell(columnsMapping.get("declaredValueInKops")).getNumericCellValue()).movePointRight(2).longValue());
                             if (prevInvoice.isPresent() && prevInvoice.get().getDeclaredValueInKops() != null && prevInvoice.get().getDeclaredValueInKops() > 0)
                                 invoice.setDeclaredValueInKops(prevInvoice.get().getDeclaredValueInKops());
                             else
                                 invoice.setDeclaredValueInKops(0l);
                         } else if (InsuranceType.cargo.equals(insType)) {
-                            invoice.setDeclaredValueInKops((long) (row.getCell(columnsMapping.get("declaredValueInKops")).getNumericCellValue() * 100));
+                            invoice.setDeclaredValueInKops(BigDecimal.valueOf(row.getCell(columnsMapping.get("declaredValueInKops")).getNumericCellValue()).movePointRight(2).longValue());
                             if (prevInvoice.isPresent() && prevInvoice.get().getFreightInKops() > 0)
                                 invoice.setFreightInKops(prevInvoice.get().getFreightInKops());
                             else
@@ -421,7 +428,7 @@ public class InvoiceBatchUploadManager {
                     }
                 if (columnsMapping.get("insurancePrice") != null)
                     try {
-                        long insurancePrice = (long) (row.getCell(columnsMapping.get("insurancePrice")).getNumericCellValue() * 100);
+                        long insurancePrice = BigDecimal.valueOf(row.getCell(columnsMapping.get("insurancePrice")).getNumericCellValue()).movePointRight(2).longValue();
                         Set<ru.mivitix.flex.core.entities.invoice.Service> services = new HashSet<ru.mivitix.flex.core.entities.invoice.Service>() {{
                             if (columnsMapping.get("distinctPolicyKey") != null)
                                 add(new ru.mivitix.flex.core.entities.invoice.Service(invoice, mapInsuranceTypeToServiceUID(insType),
@@ -540,7 +547,8 @@ public class InvoiceBatchUploadManager {
 
         private final Map<String, List<ru.mivitix.flex.core.entities.invoice.Invoice>> invoices;
         private final InsuranceService insuranceService;
-        private List<Future<Map<UUID, String>>> futures = new ArrayList<>();
+        private List<Future<Map<UUID, String>>> futures = new CopyOnWriteArrayList<>();
+        private volatile boolean submitted = false;
 
         public UpdateTask(List<ru.mivitix.flex.core.entities.invoice.Invoice> invoices, InsuranceService insuranceService, TransportChannelRepository channelRepository) {
             // Invoices are grouped by the channel of their insurance msp. An msp with no channel
@@ -557,7 +565,7 @@ public class InvoiceBatchUploadManager {
         }
 
         public boolean isFinished() {
-            return futures.stream().allMatch(Future::isDone);
+            return submitted && futures.stream().allMatch(Future::isDone);
         }
 
         /**
@@ -587,6 +595,8 @@ public class InvoiceBatchUploadManager {
                 }
 
             }
+            executor.shutdown();
+            submitted = true;
             log.debug("futures: " + futures.size());
             log.debug("update time: " + new Date().getTime());
         }
@@ -688,6 +698,15 @@ public class InvoiceBatchUploadManager {
 
             } catch (Exception e) {
                 log.error(e);
+                FindJsonParams params = new FindJsonParams();
+                params.addCondition(new FindJsonParams.Condition("status", FindJsonParams.Operator.EQUALS, new HashMap<String, Object>() {{
+                    put("value", "valid");
+                }}));
+                findPendingInvoices(taskUUID, params, PageRequest.of(0, Integer.MAX_VALUE)).forEach(inv -> {
+                    inv.setStatus(String.valueOf(e.getMessage()));
+                    inv.setUploadType(UploadType.fail);
+                    invoiceValidationEntryRepository.save(inv);
+                });
             }
         }
     }

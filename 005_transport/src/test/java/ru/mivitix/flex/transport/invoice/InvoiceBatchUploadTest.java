@@ -10,6 +10,7 @@ import static ru.mivitix.flex.transport.invoice.InvoiceApiControllerTest.key;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -126,5 +127,19 @@ class InvoiceBatchUploadTest extends NodeTest {
         assertEquals(Map.of(1, "duplicate", 2, "duplicate", 3, "Invoice marked for removing doesn't exists",
                 4, "Invoice is cooled", 5, "Unknown insurance MSP: NoSuchMSP"), statuses(task));
         assertEquals(5, ((Map<?, ?>) status(task).get("counts")).get("fail"));
+    }
+
+    @Test
+    void refusedValidationFailsTheRows() throws Exception {
+        // rows already saved while the sheet is read (every 100 rows) are not left "valid" when the
+        // chaincode refuses to validate them, as the confirmation would upload them unvalidated
+        FABRIC.seed(DATA_CHANNEL, "insurance", "batchValidateInvoice", new Reply().status(500, "validation refused"));
+        Object[][] rows = new Object[100][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new Object[]{"J17-8-" + i, "08.03.2025", 1.0, 1.0, "InsuranceMSP"};
+        }
+        UUID task = validate(rows);
+        assertEquals(Set.of("Invoice validation failed"), Set.copyOf(statuses(task).values()));
+        assertEquals(100, ((Map<?, ?>) status(task).get("counts")).get("fail"));
     }
 }
