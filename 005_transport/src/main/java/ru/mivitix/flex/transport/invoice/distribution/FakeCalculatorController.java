@@ -56,6 +56,10 @@ public class FakeCalculatorController {
                 }
                 sum += entry.getValue().getDistributionRatio();
             }
+            if (sum <= 0) {
+                log.warn("No insurer with a positive distribution ratio in the current settings");
+                return ResponseEntity.notFound().build();
+            }
         }
     }
 
