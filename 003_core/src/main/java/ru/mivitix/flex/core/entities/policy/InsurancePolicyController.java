@@ -448,7 +448,7 @@ public class InsurancePolicyController {
             String policyFingerprint = organization.getType() == OrganizationType.INSURANCE
                     ? policy.getInsurancePolicySignature().getCertFingerprint()
                     : policy.getTransportPolicySignature().getCertFingerprint();
-            if ((policy.getTransportPolicySignature().getHasSignature() || policy.getInsurancePolicySignature().getHasSignature()) && !fingerprint.equalsIgnoreCase(policyFingerprint)) {
+            if ((policy.getTransportPolicySignature().getHasSignature() || policy.getInsurancePolicySignature().getHasSignature()) && !fingerprint.replace(":", "").equalsIgnoreCase(policyFingerprint)) {
                 throw new Exception(String.format("Fingerprint mismatch! Received: %s, found in policy %s", fingerprint, policyFingerprint));
             }
             result.setGost(signatureService.getCertificateInfo(organizationService.getOrganization().getMsp(), fingerprint).getGost());

@@ -194,5 +194,13 @@ class InsurancePolicyJobsTest extends NodeTest {
                 + transport.fingerprint, String.class);
         assertEquals(500, mismatch.getStatusCodeValue());
         assertTrue(mismatch.getBody().startsWith("Fingerprint mismatch"));
+
+        // the own side's fingerprint in its colon-separated form matches the one stored without colons
+        UUID signedByUs = policy(contract + "-own", LocalDate.of(2021, 4, 1), "insurance:v2", true, transport.fingerprint);
+        String colons = transport.fingerprint.toUpperCase().replaceAll("(..)(?!$)", "$1:");
+        ResponseEntity<String> own = rest.getForEntity("/api/policy/" + signedByUs + "/signedinfo?fingerprint=" + colons, String.class);
+        assertEquals(200, own.getStatusCodeValue(), own.getBody());
+        assertNotNull(((Map<?, ?>) graphql("{ getInsurancePolicy(uid: \"" + signedByUs + "\") { signInfo(fingerprint: \"" + colons
+                + "\") { gost } } }").get("getInsurancePolicy")).get("signInfo"));
     }
 }
