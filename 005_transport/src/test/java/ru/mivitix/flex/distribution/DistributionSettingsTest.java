@@ -17,7 +17,7 @@ import ru.mivitix.flex.transport.NodeTest;
 
 /**
  * Distribution settings mirrored from conditions (distSettings -> conditions.getDistributionSettings)
- * as the stand-in calculator (job 18) reads them: the newest settings in force for the own MSP,
+ * as the stand-in calculator reads them: the newest settings in force for the own MSP,
  * insurers picked by their distribution ratio.
  */
 class DistributionSettingsTest extends NodeTest {

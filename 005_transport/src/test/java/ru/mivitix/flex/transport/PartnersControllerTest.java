@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: per insurance type, the partners a transport company sees (insurers only) with the
+ * Per insurance type, the partners a transport company sees (insurers only) with the
  * status of their terms and of the tariff; and one partner's terms.
  */
 class PartnersControllerTest extends NodeTest {

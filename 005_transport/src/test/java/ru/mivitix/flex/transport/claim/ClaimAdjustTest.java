@@ -25,7 +25,7 @@ import org.springframework.http.HttpMethod;
 import ru.mivitix.flex.core.entities.claim.ClaimNumberGenerator;
 
 /**
- * Job 30: claims filed against an invoice and its policy, numbered, updated, commented, recalled,
+ * Claims filed against an invoice and its policy, numbered, updated, commented, recalled,
  * sent to the insurer (with the notification callback) and deleted, each as a claims chaincode
  * transaction on the invoice's channel.
  */

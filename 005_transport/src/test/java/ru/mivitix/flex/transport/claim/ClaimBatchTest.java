@@ -25,7 +25,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import stubs.fabric.FabricStandIn;
 
 /**
- * Job 32: a claim batch read from an xlsx, validated by the claims chaincode, confirmed, its claims
+ * A claim batch read from an xlsx, validated by the claims chaincode, confirmed, its claims
  * deleted, and the task cache dropped; and the rules by which batch rows are read.
  */
 class ClaimBatchTest extends ClaimNodeTest {

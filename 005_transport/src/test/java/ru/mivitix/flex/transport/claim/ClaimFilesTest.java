@@ -25,7 +25,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Job 31: claim files uploaded under /tk_ext/{insurer}/{date}, registered in the claims chaincode,
+ * Claim files uploaded under /tk_ext/{insurer}/{date}, registered in the claims chaincode,
  * downloaded and deleted; the insurer's resolution file downloaded; the claim statement form
  * filled from the claim and its invoice.
  */

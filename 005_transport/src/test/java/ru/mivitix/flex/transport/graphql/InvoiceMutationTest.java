@@ -14,7 +14,7 @@ import stubs.fabric.FabricStandIn;
 import stubs.fabric.FabricStandIn.Reply;
 
 /**
- * Job 20: GraphQL updateInvoice corrects or deletes an uploaded invoice through the insurance
+ * GraphQL updateInvoice corrects or deletes an uploaded invoice through the insurance
  * chaincode, unless a bill holds its policy; correctionsByPolicy lists the mirrored corrections.
  */
 class InvoiceMutationTest extends NodeTest {

@@ -17,7 +17,7 @@ import stubs.fabric.FabricStandIn;
 import stubs.fabric.FabricStandIn.Reply;
 
 /**
- * Job 16: PUT, GET and DELETE /api/v1/invoices against the insurance chaincode on the stand-in,
+ * PUT, GET and DELETE /api/v1/invoices against the insurance chaincode on the stand-in,
  * with the channel choice, the actual-tariff check and the cooling-date check they rest on.
  */
 class InvoiceApiControllerTest extends NodeTest {
@@ -108,13 +108,13 @@ class InvoiceApiControllerTest extends NodeTest {
         assertEquals(200, put(json).getStatusCodeValue());
         awaitRows(1, moved, moved);
         FABRIC.seed(DATA_CHANNEL, "insurance", "deleteInvoice", new Reply().status(500, "delete called"));
-        jdbc.update("INSERT INTO channel (name, transport_msp, insurance_msp, block_number) VALUES ('job16-other', 'TransportMSP', 'Insurer16MSP', 0)");
+        jdbc.update("INSERT INTO channel (name, transport_msp, insurance_msp, block_number) VALUES ('other-insurer-channel', 'TransportMSP', 'OtherInsurerMSP', 0)");
         try {
             // refused for want of a tariff, so it is neither stored with the new insurer nor deleted from the old one
-            ResponseEntity<String> refused = put(invoice(moved, "J16-7", "2025-03-03", "Insurer16MSP", "\"" + DELAY + "\":{\"totalSumInKops\":100}"));
+            ResponseEntity<String> refused = put(invoice(moved, "J16-7", "2025-03-03", "OtherInsurerMSP", "\"" + DELAY + "\":{\"totalSumInKops\":100}"));
             assertEquals("No actual tariffs", refused.getBody());
         } finally {
-            jdbc.update("DELETE FROM channel WHERE name = 'job16-other'");
+            jdbc.update("DELETE FROM channel WHERE name = 'other-insurer-channel'");
         }
     }
 

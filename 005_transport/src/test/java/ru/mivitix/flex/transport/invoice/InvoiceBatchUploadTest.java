@@ -27,7 +27,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn.Reply;
 
 /**
- * Job 17: an invoice batch from an xlsx sheet, validated by the insurance chaincode, confirmed,
+ * An invoice batch from an xlsx sheet, validated by the insurance chaincode, confirmed,
  * deleted, and dropped with the scheduled cache drop; and the row checks of the validation.
  */
 class InvoiceBatchUploadTest extends NodeTest {

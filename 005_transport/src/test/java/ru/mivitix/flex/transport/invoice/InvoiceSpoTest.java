@@ -16,8 +16,8 @@ import org.springframework.test.context.TestPropertySource;
 import ru.mivitix.flex.transport.NodeTest;
 
 /**
- * Jobs 16, 19 and 21 in SPO_MODE, where InsuranceServiceMock keeps invoices in the invoice table and
- * no invoice date is cooled.
+ * Invoices put, read and searched, and their cooled dates, in SPO_MODE, where InsuranceServiceMock
+ * keeps invoices in the invoice table and no invoice date is cooled.
  */
 @TestPropertySource(properties = {"SPO_MODE=true", "server.port=0"})
 @DirtiesContext

@@ -16,7 +16,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
 /**
- * Job 13: tariffs mirrored from conditions (tariff -> conditions.getTariff), read as actual,
+ * Tariffs mirrored from conditions (tariff -> conditions.getTariff), read as actual,
  * candidate or latest, and confirmed through conditions.confirmTariff.
  */
 class TariffJobTest extends NodeTest {

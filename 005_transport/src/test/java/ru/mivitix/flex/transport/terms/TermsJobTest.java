@@ -15,7 +15,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
 /**
- * Job 14: insurance terms mirrored from conditions (insuranceTerms ->
+ * Insurance terms mirrored from conditions (insuranceTerms ->
  * conditions.getInsuranceTermsWithHash), read as actual, candidate or latest, and confirmed
  * through conditions.confirmInsuranceTerms.
  */

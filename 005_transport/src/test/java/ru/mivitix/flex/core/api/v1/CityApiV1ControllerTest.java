@@ -13,7 +13,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn.Reply;
 
 /**
- * Job 22: city points published through the insurance chaincode, on the given channel or on
+ * City points published through the insurance chaincode, on the given channel or on
  * every channel.
  */
 class CityApiV1ControllerTest extends NodeTest {

@@ -13,7 +13,7 @@ import org.springframework.http.HttpStatus;
 import ru.mivitix.flex.transport.claim.ClaimNodeTest;
 
 /**
- * Job 29: claims synced from the claims chaincode, found, read with their categories, questions,
+ * Claims synced from the claims chaincode, found, read with their categories, questions,
  * comments, files and resolution, listed by update date, and the reference lists.
  */
 class ClaimBrowseTest extends ClaimNodeTest {

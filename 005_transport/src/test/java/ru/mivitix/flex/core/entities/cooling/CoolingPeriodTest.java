@@ -12,7 +12,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn.Reply;
 
 /**
- * Job 21: the cooled dates per channel and insurance type, the day before the earliest date the
+ * The cooled dates per channel and insurance type, the day before the earliest date the
  * insurance chaincode names, cached and refreshed on schedule.
  */
 class CoolingPeriodTest extends NodeTest {

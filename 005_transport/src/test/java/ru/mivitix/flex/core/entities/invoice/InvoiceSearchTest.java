@@ -16,7 +16,7 @@ import stubs.fabric.FabricStandIn;
 import stubs.fabric.FabricStandIn.Reply;
 
 /**
- * Job 19: invoices mirrored from the ledger, read and searched over REST (JSON and CSV) and
+ * Invoices mirrored from the ledger, read and searched over REST (JSON and CSV) and
  * GraphQL, with the Invoice resolver fields and the page aggregations.
  */
 class InvoiceSearchTest extends NodeTest {

@@ -32,7 +32,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
 /**
- * Jobs 23 to 25: finding and listing policies, their documents, signed info, signing and stamped
+ * Finding and listing policies, their documents, signed info, signing and stamped
  * copies, through REST and GraphQL, with the insurance and signature chaincodes' replies seeded.
  */
 class InsurancePolicyJobsTest extends NodeTest {

@@ -12,7 +12,7 @@ import org.springframework.http.MediaType;
 import ru.mivitix.flex.transport.NodeTest;
 
 /**
- * Job 18: the stand-in calculator picks the insurer by the distribution settings of this node
+ * The stand-in calculator picks the insurer by the distribution settings of this node
  * (all invoices to InsuranceMSP in the seed data), in the shape DistributionManager reads.
  */
 class FakeCalculatorControllerTest extends NodeTest {

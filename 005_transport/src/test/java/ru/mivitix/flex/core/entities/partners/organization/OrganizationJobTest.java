@@ -23,7 +23,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
 /**
- * Job 11: the own organisation and the partners that membership (orgInfo) and signature
+ * The own organisation and the partners that membership (orgInfo) and signature
  * (signer_cert) publish on control-channel: an update's e-mails replace the old ones, and signer
  * certificates keep their valid dates.
  */

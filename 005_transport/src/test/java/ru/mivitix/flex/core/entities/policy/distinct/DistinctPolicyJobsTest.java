@@ -25,7 +25,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
 /**
- * Jobs 27 and 28: ordering distinct policies for an invoice's policy rows, and viewing, stamping,
+ * Ordering distinct policies for an invoice's policy rows, and viewing, stamping,
  * and signing a distinct policy through REST and GraphQL.
  */
 class DistinctPolicyJobsTest extends NodeTest {

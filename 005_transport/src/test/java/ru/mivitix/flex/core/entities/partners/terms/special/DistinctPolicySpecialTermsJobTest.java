@@ -14,7 +14,7 @@ import ru.mivitix.flex.transport.NodeTest;
 import stubs.fabric.FabricStandIn;
 
 /**
- * Job 15: distinct-policy special terms mirrored from conditions (distinctPolicySpecialTerms ->
+ * Distinct-policy special terms mirrored from conditions (distinctPolicySpecialTerms ->
  * conditions.getDistinctPolicySpecialTermsWithHash), read through GraphQL and confirmed through
  * conditions.confirmDistinctPolicySpecialTerms.
  */
