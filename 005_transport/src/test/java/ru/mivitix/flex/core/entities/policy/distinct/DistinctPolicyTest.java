@@ -28,7 +28,7 @@ import stubs.fabric.FabricStandIn;
  * Ordering distinct policies for an invoice's policy rows, and viewing, stamping,
  * and signing a distinct policy through REST and GraphQL.
  */
-class DistinctPolicyJobsTest extends NodeTest {
+class DistinctPolicyTest extends NodeTest {
 
     private UUID invoice(String number, String... insuranceTypes) {
         UUID invoice = UUID.randomUUID();

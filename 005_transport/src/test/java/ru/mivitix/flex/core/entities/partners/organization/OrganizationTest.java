@@ -27,7 +27,7 @@ import stubs.fabric.FabricStandIn;
  * (signer_cert) publish on control-channel: an update's e-mails replace the old ones, and signer
  * certificates keep their valid dates.
  */
-class OrganizationJobTest extends NodeTest {
+class OrganizationTest extends NodeTest {
 
     /** Commits the partner's orgInfo with one e-mail. */
     private void orgInfo(String email) throws Exception {

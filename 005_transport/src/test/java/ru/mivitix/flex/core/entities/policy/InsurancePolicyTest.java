@@ -35,7 +35,7 @@ import stubs.fabric.FabricStandIn;
  * Finding and listing policies, their documents, signed info, signing and stamped
  * copies, through REST and GraphQL, with the insurance and signature chaincodes' replies seeded.
  */
-class InsurancePolicyJobsTest extends NodeTest {
+class InsurancePolicyTest extends NodeTest {
 
     private UUID policy(String contract, LocalDate date, String entityVersion, boolean signed, String fingerprint) {
         UUID uid = UUID.randomUUID();

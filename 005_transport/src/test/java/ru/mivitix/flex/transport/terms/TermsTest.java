@@ -19,7 +19,7 @@ import stubs.fabric.FabricStandIn;
  * conditions.getInsuranceTermsWithHash), read as actual, candidate or latest, and confirmed
  * through conditions.confirmInsuranceTerms.
  */
-class TermsJobTest extends NodeTest {
+class TermsTest extends NodeTest {
 
     private static String terms(String key, String start, boolean insurance) {
         return String.format("{\"key\":\"%s\",\"insuranceType\":\"cargo\",\"transportCompanyMSP\":\"TransportMSP\","
@@ -28,7 +28,7 @@ class TermsJobTest extends NodeTest {
                 + "\"termsText\":[{\"title\":\"10. Limits\",\"text\":\"a\"},{\"title\":\"2. Cover\",\"text\":\"b\"}]}", key, start, insurance);
     }
 
-    private static synchronized void sync(TermsJobTest test) throws Exception {
+    private static synchronized void sync(TermsTest test) throws Exception {
         if (test.jdbc.queryForObject("SELECT count(*) FROM terms WHERE insurance_msp = 'Insurer14MSP'", Integer.class) == 0) {
             test.jdbc.update("INSERT INTO organization (msp, name, role, block_number) VALUES ('Insurer14MSP', 'insurer 14', 'INSURANCE', 0)");
             for (String[] t : new String[][]{{"t14-old", "2019-01-01", "false"}, {"t14-actual", "2020-01-01", "true"},

@@ -18,7 +18,7 @@ import stubs.fabric.FabricStandIn;
  * conditions.getDistinctPolicySpecialTermsWithHash), read through GraphQL and confirmed through
  * conditions.confirmDistinctPolicySpecialTerms.
  */
-class DistinctPolicySpecialTermsJobTest extends NodeTest {
+class DistinctPolicySpecialTermsTest extends NodeTest {
 
     private static String terms(String key, String start, boolean insurance) {
         return String.format("{\"key\":\"%s\",\"insuranceType\":\"cargo\",\"transportCompanyMSP\":\"TransportMSP\","

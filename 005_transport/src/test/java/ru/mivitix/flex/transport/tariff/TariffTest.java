@@ -19,7 +19,7 @@ import stubs.fabric.FabricStandIn;
  * Tariffs mirrored from conditions (tariff -> conditions.getTariff), read as actual,
  * candidate or latest, and confirmed through conditions.confirmTariff.
  */
-class TariffJobTest extends NodeTest {
+class TariffTest extends NodeTest {
 
     private static String tariff(String key, String transportMsp, String type, String start, long created,
                                  boolean transport, boolean zunami, boolean insurer) {
