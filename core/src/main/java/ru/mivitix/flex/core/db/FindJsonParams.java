@@ -156,13 +156,14 @@ public class FindJsonParams<T> implements Specification<T>{
             }
         }
         // A dotted field is joined one level deep. For example "customer.name" joins "customer"
-        // and rewrites the condition's field to "name", changing the condition itself.
+        // and goes on with a copy of the condition on "name"; the given condition is left as it
+        // is, because the predicate is built again for the count query.
         // OR_COMPOSITION is excluded because its field is a comma list whose parts are resolved
         // one by one.
         if (cond.field.contains(".") && !cond.operator.equals(Operator.OR_COMPOSITION)) {
             String linkedEntity = cond.field.split("\\.")[0];
             o = o.join(linkedEntity);
-            cond.field = cond.field.split("\\.")[1];
+            cond = new Condition(cond.field.split("\\.")[1], cond.operator, cond.compareTo);
         }
         switch (cond.operator) {
             case EQUALS:
@@ -195,10 +196,11 @@ public class FindJsonParams<T> implements Specification<T>{
                 // a nested condition on the same root.
                 String[] fieldNames = cond.field.split(",");
                 final From<T, T> o1 = o;
+                final Condition cond1 = cond;
 
                 return cb.or(Arrays.stream(fieldNames).map(field -> {
                     if (!field.contains(",")) {
-                        Condition cmpTo = new Condition(field, (Map<String, Object>) cond.compareTo.get(field));
+                        Condition cmpTo = new Condition(field, (Map<String, Object>) cond1.compareTo.get(field));
                         return buildPredicate(cb, cmpTo, o1, criteriaQuery);
                     }
                     return null;

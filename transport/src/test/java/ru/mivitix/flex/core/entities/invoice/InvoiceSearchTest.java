@@ -51,6 +51,10 @@ class InvoiceSearchTest extends NodeTest {
 
         String find = "{\"findConditions\":[{\"field\":\"number\",\"operator\":\"LIKE\",\"compareTo\":{\"value\":\"J19-%\"}}]}";
         assertEquals(3, rest.postForObject("/api/invoices/find?format=json", json(find), Map.class).get("totalElements"));
+        // a page smaller than the result is counted again with the same linked-entity condition
+        String linked = "{\"pageSize\":1,\"findConditions\":[{\"field\":\"number\",\"operator\":\"LIKE\",\"compareTo\":{\"value\":\"J19-%\"}},"
+                + "{\"field\":\"services.totalSumInKops\",\"operator\":\"IN_RANGE\",\"compareTo\":{\"min\":2}}]}";
+        assertEquals(2, rest.postForObject("/api/invoices/find?format=json", json(linked), Map.class).get("totalElements"));
         String csv = new String(rest.postForObject("/api/invoices/find?format=csv", json(find), byte[].class), Charset.forName("cp1251"));
         assertEquals(List.of(";1999-01-02;;;J19-2;2000;;A;B", "C-19;1999-01-01;transport;insurance;J19-1;1000;1;A;B"),
                 csv.lines().skip(1).sorted().toList());
