@@ -149,8 +149,9 @@ public class FindJsonParams<T> implements Specification<T>{
             throw new IllegalArgumentException("you must provide operator in condition object");
         }
         // Fetches are skipped for count queries. A count query returns no entities, so there is
-        // nothing for the fetched associations to fill.
-        if (Long.class != criteriaQuery.getResultType()) {
+        // nothing for the fetched associations to fill. The first condition fetches them for the
+        // whole query; the other conditions, nested ones too, find them there.
+        if (Long.class != criteriaQuery.getResultType() && o.getFetches().isEmpty()) {
             for (String val: forceJoins){
                 o.fetch(val, JoinType.LEFT);
             }
