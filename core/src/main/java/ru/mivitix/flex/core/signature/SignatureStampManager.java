@@ -291,10 +291,16 @@ public class SignatureStampManager {
         fillPartWithTemplate(drawingPart, "templates/stamps/xlsxDrawing.twig", drawingModel);
         PackageRelationship vmlRel  = sheetPart.addRelationship(vmlDrawingPartName, TargetMode.INTERNAL, "http://schemas.openxmlformats.org/officeDocument/2006/relationships/vmlDrawing");
         // The worksheet links to the new VML part through this element. Its r:id must be the
-        // relationship id just added to the sheet part.
+        // relationship id just added to the sheet part. The schema puts it before the elements
+        // listed here, so it goes in front of the first of them that the sheet has.
         Element  legacyDrawing = sheet.createElement("legacyDrawing");
         legacyDrawing.setAttribute("r:id", vmlRel.getId());
-        sheet.getDocumentElement().appendChild(legacyDrawing);
+        Node next = sheet.getDocumentElement().getFirstChild();
+        while (next != null && !Arrays.asList("legacyDrawingHF", "drawingHF", "picture", "oleObjects", "controls",
+                "webPublishItems", "tableParts", "extLst", "AlternateContent").contains(next.getLocalName())) {
+            next = next.getNextSibling();
+        }
+        sheet.getDocumentElement().insertBefore(legacyDrawing, next);
         fillPartWithTemplate(vmlDrawingPart, "templates/stamps/xlsxVmlDrawing.twig", drawingModel);
 
         Source input = new DOMSource(sheet);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Base64;
@@ -16,6 +18,7 @@ import java.util.function.Function;
 import javax.xml.bind.DatatypeConverter;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -24,6 +27,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
 
 import com.google.protobuf.ByteString;
 
@@ -188,6 +192,21 @@ class InsurancePolicyTest extends NodeTest {
         OPCPackage stampedXlsx = OPCPackage.open(new ByteArrayInputStream(
                 rest.postForObject("/api/policy/" + uid + "/stamped?type=xlsx", null, byte[].class)));
         assertNotNull(stampedXlsx.getPart(PackagingURIHelper.createPartName("/xl/drawings/vmlDrawing1.vml")));
+        // an uploaded sheet that ends in an extension list gets its legacyDrawing in front of it, where the schema puts it
+        OPCPackage withExtLst = OPCPackage.open(new ByteArrayInputStream(resource("printing/dellin-renins-channel.xlsx")));
+        PackagePart sheetPart = withExtLst.getPart(PackagingURIHelper.createPartName("/xl/worksheets/sheet1.xml"));
+        String sheetXml = new String(sheetPart.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try (OutputStream out = sheetPart.getOutputStream()) {
+            out.write(sheetXml.replace("</worksheet>", "<extLst/></worksheet>").getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream upload = new ByteArrayOutputStream();
+        withExtLst.save(upload);
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", file("policy.xlsx", upload.toByteArray()));
+        String stampedSheet = new String(OPCPackage.open(new ByteArrayInputStream(rest.postForObject("/api/policy/" + uid
+                + "/stamped?type=xlsx", form, byte[].class))).getPart(PackagingURIHelper.createPartName("/xl/worksheets/sheet1.xml"))
+                .getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(stampedSheet.matches("(?s).*<legacyDrawing [^>]*/><extLst/></worksheet>"), stampedSheet);
 
         UUID signedByOther = policy(contract + "-signed", LocalDate.of(2021, 4, 1), "insurance:v2", true, "other-fp");
         ResponseEntity<String> mismatch = rest.getForEntity("/api/policy/" + signedByOther + "/signedinfo?fingerprint="
